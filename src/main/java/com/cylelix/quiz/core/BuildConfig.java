@@ -1,0 +1,13 @@
+package com.cylelix.quiz.core;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.quiz.exampleclient.quizapp";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "QuizExampleClientBattle";
+  public static final int VERSION_CODE = 99;
+  public static final String VERSION_NAME = "1.1";
+}
