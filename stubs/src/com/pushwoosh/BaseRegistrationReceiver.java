@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the push service SDK (Pushwoosh), which no registry here serves: the receiver of the
+ * registration broadcast that PushManager sends.
+ */
+package com.pushwoosh;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public abstract class BaseRegistrationReceiver extends BroadcastReceiver {
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        onRegisterActionReceive(context, intent);
+    }
+
+    public abstract void onRegisterActionReceive(Context context, Intent intent);
+}
