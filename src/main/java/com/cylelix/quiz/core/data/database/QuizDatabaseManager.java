@@ -52,15 +52,17 @@ public class QuizDatabaseManager extends SQLiteOpenHelper {
     private QuizDatabaseManager(Context context) {
         super(context, ApplicationConfiguration.sharedInstance().databaseName(), null, CURRENT_DATABASE_SCHEMA_VERSION);
         this.context = context;
-        this.databasePath = "/data/data/" + this.context.getPackageName() + "/databases/";
+        this.databasePath = context.getDatabasePath(ApplicationConfiguration.sharedInstance().databaseName()).getParent() + "/";
     }
 
     public void createDataBase() throws IOException {
         boolean dbExist = checkDataBase();
         if (!dbExist) {
             // Opening through the helper makes the database file exist before the asset copy
-            // overwrites it. onCreate is empty, so no tables are created here.
+            // overwrites it. onCreate is empty, so no tables are created here. It is closed again
+            // so that no connection (nor its journal files) outlives the copy.
             this.getWritableDatabase();
+            this.close();
             try {
                 copyDataBase();
             } catch (IOException e) {

@@ -66,7 +66,7 @@ public class Session extends AbstractSession {
             if (badges != null) {
                 appData.put("badges", JSONUtils.javaObjectToJSONObject(badges).toString());
             }
-            ArchivableObject questions = this.getBadges();
+            ArchivableObject questions = this.getQuestions();
             if (questions != null) {
                 appData.put("questions", JSONUtils.javaObjectToJSONObject(questions).toString());
             }

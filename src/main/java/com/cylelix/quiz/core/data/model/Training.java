@@ -67,6 +67,7 @@ public class Training extends AbstractTraining {
                         questionCategory.save();
                     }
                     configuration.configureFromJSONObject(configurationData);
+                    configuration.setQuestionCategory(questionCategory);
                     configuration.save();
                 } else if (questionCategory.getQuizConfiguration() != null) {
                     questionCategory.getQuizConfiguration().delete();

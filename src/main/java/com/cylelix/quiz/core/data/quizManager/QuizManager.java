@@ -404,14 +404,14 @@ public class QuizManager implements Parcelable {
 		// Question ids are written as strings because the map has String keys.
 		for (Question question : userAnswers.keySet())
 			userAnswersMapIDs.put("" + question.getId(), userAnswers.get(question).getId());
-		parcel.writeValue(userAnswersMapIDs);
+		parcel.writeMap(userAnswersMapIDs);
 	}
 	
 	private void writeIDsFromSQLObjectsToParcel(List<? extends SQLObject> objects, Parcel parcel) {
 		List<Long> objectsIDS = new ArrayList<>(objects.size());
 		for (SQLObject object : objects)
 			objectsIDS.add(object.getId());
-		parcel.writeValue(objectsIDS);
+		parcel.writeList(objectsIDS);
 	}
 	
 	/**
@@ -436,7 +436,7 @@ public class QuizManager implements Parcelable {
 		badgesBonus = parcel.readInt();
 		userDidCompleteChallenge = parcel.readInt() == 1 ? yes : no;
 		long sessionID;
-		sessionID = parcel.readInt();
+		sessionID = parcel.readLong();
 		if (sessionID != -1)
 			sessionData = Session.helper().buildObject(sessionID);
 		rightAnsweredQuestions = (List<Question>)readSQLObjectsFromParcelIDs(parcel, Question.helper());
@@ -445,6 +445,7 @@ public class QuizManager implements Parcelable {
 		rightAnsweredQuestionsSeries = (List<Question>)readSQLObjectsFromParcelIDs(parcel, Question.helper());
 		@SuppressWarnings("unchecked")
 		Map<String, Long> userAnswersMapIDs = parcel.readHashMap(null);
+		userAnswers = new HashMap<>();
 		for (String key : userAnswersMapIDs.keySet()) {
 			userAnswers.put(Question.helper().buildObject(Integer.parseInt(key)), Answer.helper().buildObject(userAnswersMapIDs.get(key)));
 		}
@@ -472,7 +473,7 @@ public class QuizManager implements Parcelable {
 	public static final Parcelable.Creator<QuizManager> CREATOR = new Parcelable.Creator<QuizManager>() {
 		public QuizManager createFromParcel(Parcel parcel) {
 
-			return null;
+			return new QuizManager(parcel);
 		}
 		public QuizManager[] newArray(int size) {
 			return new QuizManager[size];

@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -33,7 +34,7 @@ public class QuizManagerDuelCreation extends QuizManager {
     public static final Parcelable.Creator<QuizManagerDuelCreation> CREATOR = new Parcelable.Creator<QuizManagerDuelCreation>() {
         @Override
         public QuizManagerDuelCreation createFromParcel(Parcel source) {
-            return null;
+            return new QuizManagerDuelCreation(source);
         }
 
         @Override
@@ -122,7 +123,7 @@ public class QuizManagerDuelCreation extends QuizManager {
             this.opponentData = new JSONObject(source.readString());
             // Read order must match writeToParcel: opponent data first, then the steps. If reading
             // fails, the fields stay unset.
-            this.recordedUserSession = (List) JSONUtils.jsonObjectToJavaObject(new JSONObject(source.readString()));
+            this.recordedUserSession = (List) JSONUtils.jsonObjectToJavaObject(new JSONArray(source.readString()));
         } catch (Exception e){
             e.printStackTrace();
         }

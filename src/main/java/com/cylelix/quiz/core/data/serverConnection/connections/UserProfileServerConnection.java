@@ -168,7 +168,7 @@ public class UserProfileServerConnection {
                 if (userData != null) {
                     currentUser.setLogin(userData.optString("nickname"));
 
-                    List<String> currentFriends = currentUser.getUserFriends();
+                    List<String> currentFriends = (List<String>) currentUser.getUserFriends();
                     JSONArray friendsData = userData.optJSONArray("friends");
 
                     // The friend list is rebuilt from the reply each time. Friends absent from it
