@@ -1,0 +1,142 @@
+package com.cylelix.quiz.core;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.view.View;
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.cylelix.quiz.core.data.dataUpdate.UpdateManager;
+import com.cylelix.quiz.core.data.model.Training;
+import com.cylelix.quiz.core.data.model.User;
+import com.cylelix.quiz.core.data.serverConnection.ServerConnectionRequest;
+import com.cylelix.quiz.core.data.serverConnection.actions.ServerConnectionRequestSuccessAction;
+import com.cylelix.quiz.core.data.serverConnection.connections.LoginServerConnection;
+import com.squareup.okhttp.Response;
+
+import de.greenrobot.event.EventBus;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import quizplatform.stub.QuizPlatformServer;
+
+/**
+ * Runs the app as the system does, with the platform stand-in listening where the settings point,
+ * emptied before each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class QuizAppTest {
+
+    protected static QuizPlatformServer server;
+
+    @Before
+    public void startServer() throws IOException {
+        if (server == null) {
+            server = new QuizPlatformServer(new File("stubs/server/data"));
+            server.start(QuizPlatformServer.DEFAULT_PORT);
+        }
+        server.reset();
+        // The system's download service, present on every device.
+        PackageInfo downloads = new PackageInfo();
+        downloads.packageName = "com.android.providers.downloads";
+        downloads.applicationInfo = new ApplicationInfo();
+        downloads.applicationInfo.packageName = downloads.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(downloads);
+    }
+
+    /**
+     * The process ends between two runs of the app; here the singletons that outlive a test are
+     * let go instead.
+     */
+    @After
+    public void endProcess() throws Exception {
+        clearStatic(EventBus.class, "defaultInstance");
+        clearStatic(UpdateManager.class, "sharedInstance");
+        clearStatic(User.class, "currentUser");
+        clearStatic(Training.class, "currentTraining");
+    }
+
+    private static void clearStatic(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Runs the main thread's work until the condition holds, as time passes. */
+    protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("Timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Launches the app as the launcher does and lets the splash time pass. */
+    protected static MainActivity startApp() throws Exception {
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final Intent[] next = new Intent[1];
+        waitFor("the end of the splash", () -> {
+            next[0] = shadowOf(activity).peekNextStartedActivity();
+            return next[0] != null || activity.findViewById(R.id.activity_main_splashscreen_image).getVisibility() == View.GONE;
+        });
+        return activity;
+    }
+
+    /** The activity that the given one started last, started as the system would. */
+    protected static <A extends Activity> A startedActivity(Activity from, Class<A> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The message of the dialog shown last, or null. */
+    protected static String latestDialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        TextView message = (TextView) dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    protected static AlertDialog latestAlertDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Logs in through the app's login chain and waits for its end. */
+    protected static void logIn(String login, String password) throws Exception {
+        final boolean[] done = new boolean[1];
+        LoginServerConnection.logUser(login, password, new ServerConnectionRequestSuccessAction() {
+            @Override
+            public void execute(ServerConnectionRequest request, JSONObject json, Response response) {
+                done[0] = true;
+            }
+        }, null, null);
+        waitFor("login of " + login, () -> done[0]);
+    }
+}
