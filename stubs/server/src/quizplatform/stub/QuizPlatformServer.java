@@ -170,6 +170,11 @@ public class QuizPlatformServer {
         }
     }
 
+    /** The push tokens that the player's devices registered. */
+    public synchronized List<String> pushTokensOf(String guid) {
+        return new ArrayList<>(accounts.get(guid).pushTokens);
+    }
+
     /** Moves the server's clock forward, as time passing would. */
     public synchronized void advanceClock(long seconds) {
         clockOffsetSeconds += seconds;

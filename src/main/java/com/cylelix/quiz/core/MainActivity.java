@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.View;
@@ -200,7 +201,6 @@ public class MainActivity extends TOMMainActivity {
 
         Session.resetSessionDataUploadableStatus();
 
-        registerReceivers();
         PushManager pushManager = PushManager.getInstance(this);
 
         //Start push manager
@@ -339,6 +339,8 @@ public class MainActivity extends TOMMainActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // Registered at every resume, as they are unregistered at every pause.
+        registerReceivers();
 
         // Checking demo date (if needed).
         if (ApplicationConfiguration.sharedInstance().dlcEnabled()) {
@@ -365,8 +367,10 @@ public class MainActivity extends TOMMainActivity {
 
         // we check if we received an update event to process during the pause
         if (lastReceivedUpdateEvent != null) {
-            handleUpdateEvent(lastReceivedUpdateEvent);
+            // Cleared first: handling may store it again for later.
+            UpdateEvent updateEvent = lastReceivedUpdateEvent;
             lastReceivedUpdateEvent = null;
+            handleUpdateEvent(updateEvent);
         }
 
         // If user has already seen the Splashscreen, remove it. If needed after the specified seconds or quickly.
@@ -393,7 +397,6 @@ public class MainActivity extends TOMMainActivity {
             // Timer.schedule. It must be an integer string; anything else throws
             // NumberFormatException from onResume.
             timer.schedule(task, Integer.parseInt(ConfigurationManager.sharedInstance().valueForQuizConfigurationKey("android.splashScreenDuration").toString()));
-            registerReceivers();
 
         }
     }
@@ -640,6 +643,11 @@ public class MainActivity extends TOMMainActivity {
             case UpdateLanguage:
                 showLanguageSelection();
                 break;
+            case UserAddedAsFriend:
+                Map<String, String> friends = new HashMap<String, String>();
+                friends.put("FRIENDS", TextUtils.join(", ", event.getAddedFriends()));
+                AlertsUtils.sharedInstance().showAlertInfo(this, LocalizationManager.sharedInstance().localizedStringWithPlaceholders("MainActivity.addedAsFriend.message", friends));
+                break;
             default:
                 break;
         }
@@ -780,7 +788,9 @@ public class MainActivity extends TOMMainActivity {
                 if (lastReceivedUpdateEvent != null) {
                     // This retries the update kept by processAvailableUpdate. If the user is still
                     // not back on the main menu, that method simply stores the event again.
-                    processAvailableUpdate(lastReceivedUpdateEvent);
+                    UpdateEvent updateEvent = lastReceivedUpdateEvent;
+                    lastReceivedUpdateEvent = null;
+                    processAvailableUpdate(updateEvent);
                 }
                 break;
             default:

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -21,6 +22,7 @@ import com.cylelix.quiz.core.data.model.User;
 import com.cylelix.quiz.core.data.serverConnection.ServerConnectionRequest;
 import com.cylelix.quiz.core.data.serverConnection.actions.ServerConnectionRequestSuccessAction;
 import com.cylelix.quiz.core.data.serverConnection.connections.LoginServerConnection;
+import com.cylelix.quiz.core.localization.LocalizationManager;
 import com.squareup.okhttp.Response;
 
 import de.greenrobot.event.EventBus;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -98,7 +101,11 @@ public abstract class QuizAppTest {
 
     /** Launches the app as the launcher does and lets the splash time pass. */
     protected static MainActivity startApp() throws Exception {
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return startApp(Robolectric.buildActivity(MainActivity.class));
+    }
+
+    protected static MainActivity startApp(ActivityController<MainActivity> controller) throws Exception {
+        final MainActivity activity = controller.setup().get();
         final Intent[] next = new Intent[1];
         waitFor("the end of the splash", () -> {
             next[0] = shadowOf(activity).peekNextStartedActivity();
@@ -124,8 +131,26 @@ public abstract class QuizAppTest {
         return message == null ? null : message.getText().toString();
     }
 
-    protected static AlertDialog latestAlertDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+    /** The dialog on screen that shows this message, or null. */
+    protected static AlertDialog dialogShowing(String message) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView view = (TextView) dialog.findViewById(android.R.id.message);
+            if (dialog.isShowing() && view != null && view.getText().toString().equals(message)) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the dialog's positive button. */
+    protected static void click(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of a localization key in the current language. */
+    protected static String text(String key) {
+        return LocalizationManager.sharedInstance().localizedString(key);
     }
 
     /** Logs in through the app's login chain and waits for its end. */

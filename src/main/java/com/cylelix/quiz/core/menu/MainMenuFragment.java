@@ -74,11 +74,11 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // This runs only on first creation. After a recreation the activity's fragment manager
-        // restores the statistics fragment itself, and adding it again would show it twice.
-        if (savedInstanceState == null) {
+        // The child fragment manager keeps the statistics fragment while the menu is on the back
+        // stack and restores it after a recreation; adding it again would show it twice.
+        if (getChildFragmentManager().findFragmentById(R.id.fragment_main_menu_statistics_level_container_view) == null) {
             // display initial fragment
-            getActivity().getSupportFragmentManager()
+            getChildFragmentManager()
                     .beginTransaction()
                     .add(R.id.fragment_main_menu_statistics_level_container_view,
                             StatisticsLevelFragment.newInstance())

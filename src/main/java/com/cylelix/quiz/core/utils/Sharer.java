@@ -88,7 +88,7 @@ public class Sharer {
         result += "Platform version : 3\n";
         result += "Release name : 16.5\n";
         result += "Data version : "+ Training.currentTraining().getVersion()+"\n";
-        result += "App ID : \n"+ ApplicationConfiguration.sharedInstance().serverApplicationID();
+        result += "App ID : "+ ApplicationConfiguration.sharedInstance().serverApplicationID()+"\n";
         result += "----------------------------\n\n";
         return result;
     }
