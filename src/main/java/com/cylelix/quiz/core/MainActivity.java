@@ -42,6 +42,7 @@ import com.cylelix.quiz.core.data.serverConnection.actions.ServerConnectionReque
 import com.cylelix.quiz.core.data.serverConnection.actions.ServerConnectionRequestFinallyAction;
 import com.cylelix.quiz.core.data.serverConnection.actions.ServerConnectionRequestSuccessAction;
 import com.cylelix.quiz.core.data.serverConnection.connections.LoginServerConnection;
+import com.cylelix.quiz.core.data.serverConnection.connections.QuizConfigurationServerConnection;
 import com.cylelix.quiz.core.data.serverConnection.connections.RankingServerConnection;
 import com.cylelix.quiz.core.data.serverConnection.connections.SessionDataServerConnection;
 import com.cylelix.quiz.core.data.serverConnection.connections.UserProfileServerConnection;
@@ -405,6 +406,7 @@ public class MainActivity extends TOMMainActivity {
     private void removeSplashscreen() {
         if (!loginRequired()) {
             UpdateManager.sharedInstance().startUpdateProcessForTraining(Training.currentTraining());
+            QuizConfigurationServerConnection.refreshQuizConfiguration();
             findViewById(R.id.activity_main_splashscreen_image).setVisibility(View.GONE);
             findViewById(R.id.root_layout).invalidate();
             ((ImageView) findViewById(R.id.activity_main_background_image)).setImageResource(R.drawable.main_background);

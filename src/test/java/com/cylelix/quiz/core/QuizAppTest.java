@@ -37,7 +37,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -140,6 +145,40 @@ public abstract class QuizAppTest {
             }
         }
         return null;
+    }
+
+    /**
+     * Asks the platform stand-in directly, as another player's device would: the reply's
+     * "response", or {"status": code} for a refusal.
+     */
+    protected static JSONObject serverCall(String method, String action, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + QuizPlatformServer.DEFAULT_PORT + QuizPlatformServer.API_PREFIX + action).openConnection();
+        connection.setRequestMethod(method);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        int code = connection.getResponseCode();
+        if (code / 100 != 2) {
+            return new JSONObject().put("status", code);
+        }
+        return new JSONObject(new String(readAll(connection.getInputStream()), StandardCharsets.UTF_8)).optJSONObject("response");
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int read;
+        while ((read = in.read(buffer)) > 0) {
+            out.write(buffer, 0, read);
+        }
+        return out.toByteArray();
+    }
+
+    /** Another player's finished quiz, as its device uploads it. */
+    protected static void uploadSession(String learner, int points) throws Exception {
+        serverCall("POST", "device/session", "[{\"appId\":\"quiz-example-app\",\"trainingId\":\"quiz-example-training\","
+                + "\"activityId\":\"cat-science\",\"learnerId\":\"" + learner + "\",\"data\":{\"score\":100,\"points\":" + points + "}}]");
     }
 
     /** Taps the dialog's positive button. */

@@ -166,12 +166,13 @@ public class StatisticsRankingFragmentMapAdapter extends BaseAdapter
     }
 
     /**
-     * Removes the entry at index. Index 0 and out-of-range values leave the list unchanged.
+     * Removes the entry shown at row index, which is rankingData[index - 1]: row 0 is the
+     * add-friend cell. Row 0 and out-of-range values leave the list unchanged.
      */
     public void removeFriend(int index)
     {
-        if (index > 0 && index < rankingData.size()){
-            rankingData.remove(index);
+        if (index > 0 && index <= rankingData.size()){
+            rankingData.remove(index - 1);
             notifyDataSetChanged();
         }
     }

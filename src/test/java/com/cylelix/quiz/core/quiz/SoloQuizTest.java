@@ -15,6 +15,10 @@ import com.cylelix.quiz.core.QuizAppTest;
 import com.cylelix.quiz.core.R;
 import com.cylelix.quiz.core.correction.CorrectionFragment;
 import com.cylelix.quiz.core.data.model.Answer;
+import com.cylelix.quiz.core.data.model.Session;
+import com.cylelix.quiz.core.data.model.User;
+
+import org.json.JSONObject;
 import com.cylelix.quiz.core.duel.home.DuelQuizHomeFragment;
 import com.cylelix.quiz.core.result.QuizResultFragment;
 import com.cylelix.quiz.core.result.WonBadgeFragment;
@@ -85,5 +89,14 @@ public class SoloQuizTest extends QuizAppTest {
         waitForScreen(activity, CorrectionFragment.class);
         ViewPager pages = (ViewPager) shown(activity).getView().findViewById(R.id.fragment_correction_viewPager);
         assertEquals(answered, pages.getAdapter().getCount());
+
+        // Back home, the session is uploaded; the learner's data was saved at the quiz's end.
+        shown(activity).getView().findViewById(R.id.fragment_correction_nextscreen_button).performClick();
+        waitFor("the duel home", () -> shown(activity) instanceof DuelQuizHomeFragment);
+        int points = User.currentUser().getLearner().getTotalScore();
+        waitFor("the points on the server", () -> serverCall("GET", "device/learner/learner-alice/trainingdata/quiz-example-training", null).getInt("points") == points);
+        JSONObject learnerData = serverCall("GET", "device/learner/learner-alice/trainingdata/quiz-example-training", null).getJSONObject("learnerData");
+        assertEquals(1, learnerData.getInt("quiz_count"));
+        assertEquals(0, Session.helper().buildObjects().size());
     }
 }

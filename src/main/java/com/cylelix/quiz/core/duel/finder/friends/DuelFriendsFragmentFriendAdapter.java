@@ -118,8 +118,9 @@ public class DuelFriendsFragmentFriendAdapter extends BaseAdapter {
     }
 
     public void removeFriend(int position) {
-        if (position>0 && position<friendsData.size()) {
-            friendsData.remove(position);
+        // Row p shows friendsData[p - 1]: row 0 is the add-friend cell.
+        if (position>0 && position<=friendsData.size()) {
+            friendsData.remove(position - 1);
             notifyDataSetChanged();
         }
     }
