@@ -247,6 +247,15 @@ public class QuizManagerDuel extends QuizManagerDuelCreation {
     }
     //endregion
 
+    /**
+     * The host's replay stops with the challenge.
+     */
+    @Override
+    protected void stopChallenge() {
+        stopOpponentTimer();
+        super.stopChallenge();
+    }
+
     private void stopOpponentTimer(){
         if (opponentStepRunnable != null){
             handler.removeCallbacks(opponentStepRunnable);

@@ -221,7 +221,7 @@ public class YourTurnFragment extends Fragment
                 messageTextView.setText(LocalizationManager.sharedInstance().localizedString("YourTurnViewController.message.placeholder.caption"));
             }
 
-            opponentNameTextView.setText(opponentDuelData.getJSONObject(USER_KEY).getString("nickname"));
+            opponentNameTextView.setText(opponentDuelData.getString("nickname"));
             opponentScoreTextView.setText(score);
         }
         catch(Exception e)

@@ -32,7 +32,6 @@ import com.cylelix.quiz.core.events.NavigationEvent;
 import com.cylelix.quiz.core.events.UserProfileEvent;
 import com.cylelix.quiz.core.localization.LocalizationManager;
 import com.cylelix.quiz.core.quiz.duel.QuizDuelCreationFragment;
-import com.cylelix.quiz.core.statistics.StatisticsRankingFragmentMapAdapter;
 import com.cylelix.quiz.core.theme.ThemeDuelFragment;
 import com.cylelix.quiz.core.utils.AlertsUtils;
 import com.cylelix.quiz.core.utils.GATracker;
@@ -422,7 +421,7 @@ public class DuelFriendsFragment extends ListFragment {
 
             @Override
             public void execute(ServerConnectionRequest request, JSONObject data, Response response) {
-                ((StatisticsRankingFragmentMapAdapter)getListView().getAdapter()).removeFriend(position);
+                ((DuelFriendsFragmentFriendAdapter)getListView().getAdapter()).removeFriend(position);
                 refreshData();
             }
         }, new ServerConnectionRequestErrorAction() {
