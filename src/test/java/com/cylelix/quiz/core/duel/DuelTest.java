@@ -176,4 +176,110 @@ public class DuelTest extends QuizAppTest {
         assertEquals("1\n" + text("DuelsStatsViewController.duel.singular"),
                 ((TextView) duelStatistics.getView().findViewById(R.id.fragment_statistics_duel_total_textview)).getText().toString());
     }
+
+    /** A duel the host played on another device, as its device uploads it. */
+    private static void uploadDuel(String host, String opponent) throws Exception {
+        JSONObject recording = new JSONObject("{\"steps\":[{\"timestamp\":2.5,\"rightAnswered\":true},{\"timestamp\":5,\"rightAnswered\":true}],"
+                + "\"questionsIDs\":[\"q-geo-1\",\"q-geo-2\"],\"quizConfiguration\":{\"quizDuration\":60,\"questionsCount\":2,\"questionCategoryID\":\"cat-geography\"}}");
+        JSONObject data = new JSONObject().put("score", 100).put("points", 40).put("type", "duel").put("duelData", recording).put("duelMessage", "Your move");
+        serverCall("POST", "device/session", new JSONArray().put(new JSONObject().put("appId", "quiz-example-app")
+                .put("trainingId", "quiz-example-training").put("activityId", "cat-geography").put("learnerId", host)
+                .put("opponentId", opponent).put("data", data)).toString());
+    }
+
+    private static String opponentName(MainActivity activity) {
+        return ((TextView) shown(activity).getView().findViewById(R.id.fragment_quiz_opponentview_name_textview)).getText().toString();
+    }
+
+    @Test
+    public void aRandomPlayerOrARankingRowIsChallengedOnAPickedTheme() throws Exception {
+        serverCall("PUT", "device/user/learner-alice/friend", "{\"nickname\":\"Bob\"}");
+        logIn("alice", "alice-pass");
+        MainActivity alice = openDuelHome();
+        shown(alice).getView().findViewById(R.id.fragment_duel_quiz_home_duel_button).performClick();
+        waitForScreen(alice, DuelFinderFragment.class).findViewById(R.id.fragment_duel_finder_random_button).performClick();
+        waitForScreen(alice, ThemeDuelFragment.class);
+        tap(((ThemeDuelFragment) shown(alice)).getListView(), 0);
+        waitForScreen(alice, QuizDuelCreationFragment.class);
+        assertTrue(opponentName(alice), opponentName(alice).matches("Bob|Carol|Dave"));
+
+        alice.onBackPressed();
+        running.pause().stop().destroy();
+        MainActivity again = startApp();
+        again.findViewById(R.id.fragment_main_menu_stats_button).performClick();
+        waitForScreen(again, StatisticsFragment.class);
+        Fragment rankingFragment = shown(again).getChildFragmentManager().findFragmentById(R.id.fragment_statistics_ranking_container_view);
+        waitFor("the ranking", () -> rankingFragment.getView() != null && ((android.support.v4.app.ListFragment) rankingFragment).getListView().getAdapter().getCount() == 3);
+        ListView ranking = ((android.support.v4.app.ListFragment) rankingFragment).getListView();
+        int bobRow = ((JSONObject) ranking.getAdapter().getItem(1)).getString("nickname").equals("Bob") ? 1 : 2;
+        View row = ranking.getAdapter().getView(bobRow, null, ranking);
+        row.findViewById(R.id.cell_fragment_statistics_ranking_avatar_imageview).performClick();
+        row.findViewById(R.id.cell_fragment_statistics_ranking_score_duel_button).performClick();
+        waitForScreen(again, ThemeDuelFragment.class);
+        tap(((ThemeDuelFragment) shown(again)).getListView(), 1);
+        waitForScreen(again, QuizDuelCreationFragment.class);
+        assertEquals("Bob", opponentName(again));
+    }
+
+    @Test
+    public void anExpiredOrAlreadyStartedDuelSaysSo() throws Exception {
+        uploadDuel("learner-carol", "learner-bob");
+        uploadDuel("learner-alice", "learner-bob");
+        logIn("bob", "bob-pass");
+        MainActivity bob = openDuelHome();
+        ListView duels = ((DuelQuizHomeFragment) shown(bob)).getListView();
+        waitFor("the duels", () -> duels.getAdapter().getCount() == 3);
+
+        JSONObject started = (JSONObject) duels.getAdapter().getItem(2);
+        assertEquals(200, serverCall("POST", "device/duel/" + started.getString("id") + "/start", null).optInt("status", 200));
+        tap(duels, 2);
+        waitForScreen(bob, YourTurnFragment.class).findViewById(R.id.fragment_yourturn_nextscreen_button).performClick();
+        waitFor("the refusal", () -> dialogShowing(text("globals.duelAlreadyStarted.message")) != null);
+        waitForScreen(bob, DuelQuizHomeFragment.class);
+
+        tap(duels, 1);
+        View yourTurn = waitForScreen(bob, YourTurnFragment.class);
+        server.advanceClock(4 * 24 * 3600);
+        yourTurn.findViewById(R.id.fragment_yourturn_nextscreen_button).performClick();
+        waitFor("the refusal", () -> dialogShowing(text("globals.duelExpired.message")) != null);
+    }
+
+    @Test
+    public void aWaitingOpponentCanBePokedOnceAnHour() throws Exception {
+        uploadDuel("learner-alice", "learner-bob");
+        logIn("alice", "alice-pass");
+        MainActivity alice = openDuelHome();
+        ListView duels = ((DuelQuizHomeFragment) shown(alice)).getListView();
+        waitFor("the waiting duel", () -> duels.getAdapter().getCount() == 2);
+        View cell = duels.getAdapter().getView(1, null, duels);
+        assertEquals(text("DuelQuizHomeViewController.sectionTitle.waiting"), ((TextView) cell.findViewById(R.id.cell_fragment_duel_quiz_home_sectiontitle_textview)).getText().toString());
+
+        cell.findViewById(R.id.cell_fragment_duel_quiz_home_viewflipper).performClick();
+        View poke = cell.findViewById(R.id.cell_fragment_duel_quiz_home_poke_button);
+        poke.performClick();
+        waitFor("the poke", poke::isEnabled);
+        assertEquals(429, serverCall("POST", "device/learner/learner-alice/poke/learner-bob", null).getInt("status"));
+        poke.performClick();
+        waitFor("the refusal", () -> dialogShowing(text("globals.tooManyPoke.message")) != null);
+    }
+
+    @Test
+    public void theFriendLongPressedAmongTheDuelFriendsIsRemoved() throws Exception {
+        serverCall("PUT", "device/user/learner-alice/friend", "{\"nickname\":\"Bob\"}");
+        serverCall("PUT", "device/user/learner-alice/friend", "{\"nickname\":\"Carol\"}");
+        logIn("alice", "alice-pass");
+        MainActivity alice = openDuelHome();
+        shown(alice).getView().findViewById(R.id.fragment_duel_quiz_home_duel_button).performClick();
+        waitForScreen(alice, DuelFinderFragment.class).findViewById(R.id.fragment_duel_finder_friend_button).performClick();
+        waitForScreen(alice, DuelFriendsFragment.class);
+        ListView friends = ((DuelFriendsFragment) shown(alice)).getListView();
+        waitFor("the friends", () -> friends.getAdapter().getCount() == 3);
+        int carolRow = ((JSONObject) friends.getAdapter().getItem(1)).getString("nickname").equals("Carol") ? 1 : 2;
+
+        friends.getOnItemLongClickListener().onItemLongClick(friends, null, carolRow, carolRow);
+        click(dialogShowing(text("RankingViewController.removeFriend.message")));
+        waitFor("Carol removed", () -> friends.getAdapter().getCount() == 2);
+        assertEquals("Bob", ((JSONObject) friends.getAdapter().getItem(1)).getString("nickname"));
+        assertEquals(0, serverCall("GET", "device/learner/learner-carol/friends/quiz-example-training", null).getJSONArray("list").length());
+    }
 }
