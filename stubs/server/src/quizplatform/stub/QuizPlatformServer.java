@@ -64,6 +64,8 @@ public class QuizPlatformServer {
     private final Map<String, int[]> duelStats = new HashMap<>();
     private final Map<String, Long> pokes = new HashMap<>();
     private JSONArray configurations;
+    /** Content files whose bytes come out damaged, as by a faulty transfer. */
+    private final Set<String> damagedAssets = new LinkedHashSet<>();
     /** The time that the server goes by, in seconds; tests may move it forward. */
     private long clockOffsetSeconds;
 
@@ -145,6 +147,7 @@ public class QuizPlatformServer {
         duels.clear();
         duelStats.clear();
         pokes.clear();
+        damagedAssets.clear();
         clockOffsetSeconds = 0;
         try {
             JSONObject data = new JSONObject(new String(Files.readAllBytes(new File(dataFolder, "accounts.json").toPath()), StandardCharsets.UTF_8));
@@ -175,6 +178,11 @@ public class QuizPlatformServer {
         return new ArrayList<>(accounts.get(guid).pushTokens);
     }
 
+    /** From now on the content file is served damaged: its last byte is changed. */
+    public synchronized void damageAsset(String file) {
+        damagedAssets.add(file);
+    }
+
     /** Moves the server's clock forward, as time passing would. */
     public synchronized void advanceClock(long seconds) {
         clockOffsetSeconds += seconds;
@@ -191,7 +199,8 @@ public class QuizPlatformServer {
             byte[] body = readAll(exchange.getRequestBody());
             String path = exchange.getRequestURI().getPath();
             if (path.startsWith(CONTENT_PREFIX)) {
-                sendFile(exchange, new File(new File(dataFolder, "content/assets"), path.substring(CONTENT_PREFIX.length())));
+                String file = path.substring(CONTENT_PREFIX.length());
+                sendFile(exchange, new File(new File(dataFolder, "content/assets"), file), damagedAssets.contains(file));
                 return;
             }
             if (!path.startsWith(API_PREFIX)) {
@@ -277,11 +286,15 @@ public class QuizPlatformServer {
         sendBytes(exchange, reply.code, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void sendFile(HttpExchange exchange, File file) throws IOException {
+    private static void sendFile(HttpExchange exchange, File file, boolean damaged) throws IOException {
         if (!file.isFile()) {
             send(exchange, status(404));
         } else {
-            sendBytes(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
+            byte[] bytes = Files.readAllBytes(file.toPath());
+            if (damaged) {
+                bytes[bytes.length - 1] ^= 0x5A;
+            }
+            sendBytes(exchange, 200, "application/octet-stream", bytes);
         }
     }
 

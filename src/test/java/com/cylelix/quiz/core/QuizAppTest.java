@@ -65,6 +65,7 @@ public abstract class QuizAppTest {
             server.start(QuizPlatformServer.DEFAULT_PORT);
         }
         server.reset();
+        DownloadServiceShadow.reset();
         // The system's download service, present on every device.
         PackageInfo downloads = new PackageInfo();
         downloads.packageName = "com.android.providers.downloads";

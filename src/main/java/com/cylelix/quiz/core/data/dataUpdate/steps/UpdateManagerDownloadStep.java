@@ -188,13 +188,13 @@ public class UpdateManagerDownloadStep extends UpdateManagerStep {
         DownloadManager manager = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
         for (String file : this.filesToDownload) {
             String url = this.rootURL + File.separator + "assets" + File.separator + file;
+            // This URL-to-path mapping is the only way checkDownloadedFile links a
+            // DownloadManager URI back to its manifest entry. It is filled for every file, so a
+            // download that an earlier launch queued is recognised when it completes.
+            this.mapFilesURIs.put(url,  file);
             if (this.currentDownloads.contains(url)) {
                 Log.d(getClass().getSimpleName(), "Skipping <" + file + "> because already being downloaded");
             } else {
-                // This URL-to-path mapping is the only way checkDownloadedFile links a
-                // DownloadManager URI back to its manifest entry. It is filled only for URLs
-                // enqueued by this step.
-                this.mapFilesURIs.put(url,  file);
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                 this.currentDownloads.add(url);
                 request.setVisibleInDownloadsUi(false);
@@ -262,16 +262,17 @@ public class UpdateManagerDownloadStep extends UpdateManagerStep {
         if (!complete) {
             if (this.currentDownloads.size() == 0) {
                 // filesToDownload shrinks only when a file passes the size and MD5 checks and is
-                // moved. A failed file therefore keeps the step open until restartProcess enqueues
-                // it again.
+                // moved. A file left in it failed, and so does the step: the update is cancelled
+                // and fetched again at the next start.
                 if (this.filesToDownload.size() == 0) {
                     // All files downloaded, pass to next step
                     EventBus.getDefault().post(UpdateManagerEvent.stepCompletedEvent(this));
                     Log.d(getClass().getSimpleName(), "All files downloaded");
-                    complete = true;
                 } else {
                     Log.d(getClass().getSimpleName(), "All downloads complete, but some errors did occur");
+                    EventBus.getDefault().post(UpdateManagerEvent.stepFailure(this));
                 }
+                complete = true;
             }
         }
     }
