@@ -211,4 +211,23 @@ public class MainActivityTest extends QuizAppTest {
         EventBus.getDefault().post(UserProfileEvent.userAddedAsFriendEvent(Collections.singletonList("Bob")));
         assertNotNull(dialogShowing("Bob added you as a friend."));
     }
+
+    @Test
+    public void theLikePageIsOfferedAtTheConfiguredQuizCount() throws Exception {
+        logIn("alice", "alice-pass");
+        MainActivity activity = startApp();
+        View like = activity.findViewById(R.id.activity_main_like_button);
+        assertEquals(View.INVISIBLE, like.getVisibility());
+        activity.findViewById(R.id.fragment_main_menu_stats_button).performClick();
+        waitFor("the statistics", () -> shown(activity) instanceof StatisticsFragment);
+        assertEquals(View.VISIBLE, like.getVisibility());
+        like.performClick();
+        assertEquals(Uri.parse("https://www.facebook.com/quizapp"), shadowOf(activity).getNextStartedActivity().getData());
+
+        // Back home after the second quiz, the page is offered.
+        User.currentUser().getLearner().setQuizCount(2);
+        EventBus.getDefault().post(NavigationEvent.backToHomeNavigationEvent());
+        click(dialogShowing(text("RootViewController.askToLikeFacebookPage.message")));
+        assertEquals(Uri.parse("https://www.facebook.com/quizapp"), shadowOf(activity).getNextStartedActivity().getData());
+    }
 }

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import com.cylelix.quiz.core.data.model.QuizConfiguration;
 import com.cylelix.quiz.core.data.model.User;
 import com.cylelix.quiz.core.login.LoginActivity;
 import com.cylelix.quiz.core.menu.MainMenuFragment;
+import com.cylelix.quiz.core.utils.RoundedDrawable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -217,5 +219,8 @@ public class StatisticsTest extends QuizAppTest {
         waitFor("the uploaded avatar", () -> "user/learner-alice/avatar".equals(User.currentUser().getAvatarDigest()));
         assertEquals("user/learner-alice/avatar", serverCall("GET", "device/learner/learner-alice/profile?trainingId=quiz-example-training", null)
                 .getJSONObject("learner").getString("avatar"));
+        // The level view shows the picture fetched back from the platform, scaled to about 120 pixels.
+        ImageView avatar = (ImageView) level.getView().findViewById(R.id.fragment_statistics_level_avatar_imageview);
+        waitFor("the new avatar", () -> avatar.getDrawable() instanceof RoundedDrawable && avatar.getDrawable().getIntrinsicWidth() >= 120);
     }
 }
