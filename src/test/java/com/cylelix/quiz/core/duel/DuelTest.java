@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import com.cylelix.quiz.core.MainActivity;
 import com.cylelix.quiz.core.QuizAppTest;
 import com.cylelix.quiz.core.R;
 import com.cylelix.quiz.core.data.model.Answer;
+import com.cylelix.quiz.core.data.quizManager.QuizManagerDuel;
 import com.cylelix.quiz.core.data.model.User;
 import com.cylelix.quiz.core.duel.finder.DuelFinderFragment;
 import com.cylelix.quiz.core.duel.finder.friends.DuelFriendsFragment;
@@ -152,6 +154,14 @@ public class DuelTest extends QuizAppTest {
 
         View result = waitForScreen(bob, QuizDuelResultFragment.class);
         String outcome = ((TextView) result.findViewById(R.id.fragment_quiz_duel_result_textview)).getText().toString();
+        // The finished duel survives the screen's saved state.
+        QuizManagerDuel duel = shown(bob).getArguments().getParcelable("QuizManager");
+        Parcel parcel = Parcel.obtain();
+        duel.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        QuizManagerDuel restored = QuizManagerDuel.CREATOR.createFromParcel(parcel);
+        assertEquals(duel.getDuelResult(), restored.getDuelResult());
+        assertEquals("Alice", restored.getOpponentData().getString("nickname"));
         result.findViewById(R.id.fragment_quiz_duel_result_next_screen_button).performClick();
         waitForScreen(bob, QuizDuelResultBonusFragment.class);
         finishResults(bob);

@@ -47,7 +47,7 @@ public class QuizManagerDuel extends QuizManagerDuelCreation {
     public static final Parcelable.Creator<QuizManagerDuel> CREATOR = new Parcelable.Creator<QuizManagerDuel>() {
         @Override
         public QuizManagerDuel createFromParcel(Parcel source) {
-            return null;
+            return new QuizManagerDuel(source);
         }
 
         @Override
@@ -262,6 +262,28 @@ public class QuizManagerDuel extends QuizManagerDuelCreation {
             opponentStepRunnable = null;
         }
     }
+
+    //region parcelable
+    /**
+     * A finished duel: its data and result, after what the superclass reads.
+     */
+    public QuizManagerDuel(Parcel source) {
+        super(source);
+        try {
+            this.duelData = new JSONObject(source.readString());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        this.duelResult = QuizDuelResult.valueOf(source.readString());
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeString(this.duelData.toString());
+        dest.writeString(this.duelResult.name());
+    }
+    //endregion
 
     //region getters
     public QuizDuelResult getDuelResult() {
