@@ -80,6 +80,11 @@ public abstract class QuizAppTest {
      */
     @After
     public void endProcess() throws Exception {
+        // The replies still in flight are let in before the app's data goes.
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(30);
+        }
         clearStatic(EventBus.class, "defaultInstance");
         clearStatic(UpdateManager.class, "sharedInstance");
         clearStatic(User.class, "currentUser");

@@ -15,8 +15,8 @@ import com.cylelix.quiz.core.utils.GATracker;
 import com.cylelix.quiz.core.utils.TypefaceManager;
 
 /**
- * The statistics screen: the level, the duel statistics when duels are on, and the friends
- * ranking.
+ * The statistics screen: the duel statistics when duels are on, and the friends ranking. The level
+ * statistics head the main menu.
  */
 public class StatisticsFragment extends Fragment {
 
@@ -37,7 +37,6 @@ public class StatisticsFragment extends Fragment {
         // Restored child fragments come back by themselves.
         if (savedInstanceState == null) {
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction()
-                    .add(R.id.fragment_statistics_level_container_view, StatisticsLevelFragment.newInstance())
                     .add(R.id.fragment_statistics_ranking_container_view, StatisticsRankingFragment.newInstance());
             if (ConfigurationManager.sharedInstance().duelQuizEnabled()) {
                 transaction.add(R.id.fragment_statistics_duel_container_view, StatisticsDuelFragment.newInstance());

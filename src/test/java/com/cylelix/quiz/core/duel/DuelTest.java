@@ -246,8 +246,11 @@ public class DuelTest extends QuizAppTest {
         waitForScreen(bob, YourTurnFragment.class).findViewById(R.id.fragment_yourturn_nextscreen_button).performClick();
         waitFor("the refusal", () -> dialogShowing(text("globals.duelAlreadyStarted.message")) != null);
         waitForScreen(bob, DuelQuizHomeFragment.class);
+        ListView remaining = ((DuelQuizHomeFragment) shown(bob)).getListView();
+        waitFor("the duels left", () -> remaining.getAdapter() != null && remaining.getAdapter().getCount() == 2
+                && shown(bob).getView().findViewById(R.id.fragment_duel_quiz_home_progress).getVisibility() != View.VISIBLE);
 
-        tap(duels, 1);
+        tap(remaining, 1);
         View yourTurn = waitForScreen(bob, YourTurnFragment.class);
         server.advanceClock(4 * 24 * 3600);
         yourTurn.findViewById(R.id.fragment_yourturn_nextscreen_button).performClick();

@@ -75,16 +75,16 @@ public class StatisticsTest extends QuizAppTest {
         logIn("alice", "alice-pass");
         MainActivity activity = startApp();
 
+        Fragment level = shown(activity).getChildFragmentManager().findFragmentById(R.id.fragment_main_menu_statistics_level_container_view);
+        waitFor("the rank", () -> ((TextView) level.getView().findViewById(R.id.fragment_statistics_level_ranking_textfield)).getText().toString().contains("3"));
+        assertEquals("50 points | ", ((TextView) level.getView().findViewById(R.id.fragment_statistics_level_score_textfield)).getText().toString());
+        assertEquals(50, User.currentUser().getLearner().getTotalScore());
+
         ListView ranking = openRanking(activity);
         waitFor("the ranked friends", () -> ranking.getAdapter().getCount() == 4);
         assertEquals("Bob Carol Alice", nicknames(ranking));
         TextView rank = (TextView) ranking.getAdapter().getView(3, null, ranking).findViewById(R.id.cell_fragment_statistics_ranking_rank_textview);
         assertEquals("#3", rank.getText().toString());
-
-        Fragment level = shown(activity).getChildFragmentManager().findFragmentById(R.id.fragment_statistics_level_container_view);
-        waitFor("the rank", () -> ((TextView) level.getView().findViewById(R.id.fragment_statistics_level_ranking_textfield)).getText().toString().contains("3"));
-        assertEquals("50 points | ", ((TextView) level.getView().findViewById(R.id.fragment_statistics_level_score_textfield)).getText().toString());
-        assertEquals(50, User.currentUser().getLearner().getTotalScore());
     }
 
     private static void addFriend(ListView ranking, String nickname) {
