@@ -45,6 +45,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import quizplatform.stub.QuizPlatformServer;
@@ -57,6 +59,7 @@ import quizplatform.stub.QuizPlatformServer;
 public abstract class QuizAppTest {
 
     protected static QuizPlatformServer server;
+    private static final List<ActivityController<?>> startedActivities = new ArrayList<>();
 
     @Before
     public void startServer() throws IOException {
@@ -80,6 +83,14 @@ public abstract class QuizAppTest {
      */
     @After
     public void endProcess() throws Exception {
+        for (ActivityController<?> controller : startedActivities) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException alreadyDestroyed) {
+                // The test closed it itself.
+            }
+        }
+        startedActivities.clear();
         // The replies still in flight are let in before the app's data goes.
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -116,6 +127,7 @@ public abstract class QuizAppTest {
     }
 
     protected static MainActivity startApp(ActivityController<MainActivity> controller) throws Exception {
+        startedActivities.add(controller);
         final MainActivity activity = controller.setup().get();
         final Intent[] next = new Intent[1];
         waitFor("the end of the splash", () -> {
@@ -129,7 +141,9 @@ public abstract class QuizAppTest {
     protected static <A extends Activity> A startedActivity(Activity from, Class<A> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<A> controller = Robolectric.buildActivity(type, intent);
+        startedActivities.add(controller);
+        return controller.setup().get();
     }
 
     /** The message of the dialog shown last, or null. */
