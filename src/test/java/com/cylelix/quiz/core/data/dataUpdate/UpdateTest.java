@@ -2,6 +2,7 @@ package com.cylelix.quiz.core.data.dataUpdate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DownloadManager;
@@ -127,6 +128,7 @@ public class UpdateTest extends QuizAppTest {
         waitFor("the failure", () -> received(UpdateEvent.UpdateEventType.UpdateDidFail));
         assertEquals(UpdateManagerFailureReason.ProcessingError, events.get(events.size() - 1).getReason());
         assertEquals(0, TrainingUpdate.helper().buildObjects().size());
+        assertNull(Training.currentTraining().getUpdate());
         assertEquals(1, Training.currentTraining().getVersion());
         assertEquals(6, geography().getQuestionsCount());
     }
