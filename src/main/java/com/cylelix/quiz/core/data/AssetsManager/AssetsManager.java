@@ -5,7 +5,6 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 
-import com.cylelix.quiz.core.utils.FileUtils;
 import com.cylelix.quiz.core.utils.Utils;
 
 import java.io.File;
@@ -25,6 +24,7 @@ public class AssetsManager
 
     private static AssetsManager sharedInstance;
     private Context context;
+    private final File dataFolder;
 
     public static void initAssetsManager(Context context)
     {
@@ -39,6 +39,7 @@ public class AssetsManager
     private AssetsManager(Context context)
     {
         this.context = context;
+        this.dataFolder = new File(context.getFilesDir(), DATA_FOLDER);
     }
 
     /**
@@ -46,9 +47,8 @@ public class AssetsManager
      */
     public File dataFolder()
     {
-        File folder = new File(context.getFilesDir(), DATA_FOLDER);
-        folder.mkdirs();
-        return folder;
+        dataFolder.mkdirs();
+        return dataFolder;
     }
 
     /**
@@ -61,7 +61,7 @@ public class AssetsManager
 
     private File updatedFile(String relativePath)
     {
-        return new File(dataFolder(), assetsFileNameFromFile(relativePath));
+        return new File(dataFolder, assetsFileNameFromFile(relativePath));
     }
 
     public InputStream inputStreamForFile(String relativePath) throws IOException
@@ -145,12 +145,9 @@ public class AssetsManager
      */
     public String md5ForFile(String relativePath)
     {
-        File file = updatedFile(relativePath);
-        if (file.isFile())
-            return FileUtils.md5FromFile(file);
         try
         {
-            InputStream in = context.getAssets().open(relativePath);
+            InputStream in = inputStreamForFile(relativePath);
             MessageDigest digest = MessageDigest.getInstance("MD5");
             byte[] block = new byte[4096];
             int read;
