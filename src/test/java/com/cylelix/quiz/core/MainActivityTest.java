@@ -41,10 +41,6 @@ import java.util.Collections;
  */
 public class MainActivityTest extends QuizAppTest {
 
-    private static Fragment shown(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.activity_main_fragment_container_view);
-    }
-
     private static Dialog dialogTitled(String title) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing() && dialog instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {

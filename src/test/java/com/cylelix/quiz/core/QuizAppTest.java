@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.view.View;
 import android.app.Dialog;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import com.cylelix.quiz.core.data.dataUpdate.UpdateManager;
@@ -135,6 +136,17 @@ public abstract class QuizAppTest {
             return next[0] != null || activity.findViewById(R.id.activity_main_splashscreen_image).getVisibility() == View.GONE;
         });
         return activity;
+    }
+
+    /** The screen the main activity shows. */
+    protected static Fragment shown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.activity_main_fragment_container_view);
+    }
+
+    /** Waits for the main activity to show that screen, and gives its view. */
+    protected static View waitForScreen(final MainActivity activity, final Class<?> screen) throws Exception {
+        waitFor(screen.getSimpleName(), () -> screen.isInstance(shown(activity)) && shown(activity).getView() != null);
+        return shown(activity).getView();
     }
 
     /** The activity that the given one started last, started as the system would. */

@@ -48,15 +48,6 @@ import org.robolectric.android.controller.ActivityController;
  */
 public class DuelTest extends QuizAppTest {
 
-    private static Fragment shown(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.activity_main_fragment_container_view);
-    }
-
-    private static View waitForScreen(final MainActivity activity, final Class<?> screen) throws Exception {
-        waitFor(screen.getSimpleName(), () -> screen.isInstance(shown(activity)) && shown(activity).getView() != null);
-        return shown(activity).getView();
-    }
-
     private static void tap(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
     }

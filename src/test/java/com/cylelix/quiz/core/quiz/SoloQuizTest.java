@@ -28,14 +28,6 @@ import org.junit.Test;
 
 public class SoloQuizTest extends QuizAppTest {
 
-    private static Fragment shown(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.activity_main_fragment_container_view);
-    }
-
-    private static void waitForScreen(final MainActivity activity, final Class<?> screen) throws Exception {
-        waitFor(screen.getSimpleName(), () -> screen.isInstance(shown(activity)) && shown(activity).getView() != null);
-    }
-
     /** Answers the question shown, right unless told otherwise, as a tap on its cell. */
     private static void answer(GridView grid, boolean right) {
         QuizFragmentAnswerAdapter adapter = (QuizFragmentAnswerAdapter) grid.getAdapter();

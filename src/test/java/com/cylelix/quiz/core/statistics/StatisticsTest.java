@@ -53,10 +53,6 @@ public class StatisticsTest extends QuizAppTest {
         return ((StatisticsRankingFragment) statistics.getChildFragmentManager().findFragmentById(R.id.fragment_statistics_ranking_container_view)).getListView();
     }
 
-    private static Fragment shown(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.activity_main_fragment_container_view);
-    }
-
     private static String nicknames(ListView list) throws Exception {
         StringBuilder names = new StringBuilder();
         for (int i = 1; i < list.getAdapter().getCount(); i++) {

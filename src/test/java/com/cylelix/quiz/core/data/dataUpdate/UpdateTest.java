@@ -63,10 +63,6 @@ public class UpdateTest extends QuizAppTest {
         return false;
     }
 
-    private static Fragment shown(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.activity_main_fragment_container_view);
-    }
-
     private static QuestionCategory geography() {
         for (QuestionCategory category : QuestionCategory.helper().buildObjects()) {
             if (category.getUid().equals("cat-geography")) {
