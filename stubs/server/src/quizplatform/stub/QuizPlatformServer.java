@@ -713,7 +713,7 @@ public class QuizPlatformServer {
     private Reply randomOpponent(String guid, String training) throws JSONException {
         List<Account> others = new ArrayList<>();
         for (Account account : accounts.values()) {
-            if (!account.guid.equals(guid)) {
+            if (!account.guid.equals(guid) && !account.accessRevoked) {
                 others.add(account);
             }
         }

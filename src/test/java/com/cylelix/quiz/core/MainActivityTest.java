@@ -10,7 +10,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -19,6 +23,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cylelix.quiz.core.about.AboutFragment;
+import com.cylelix.quiz.core.data.configurationManager.ConfigurationManager;
 import com.cylelix.quiz.core.data.model.User;
 import com.cylelix.quiz.core.events.NavigationEvent;
 import com.cylelix.quiz.core.events.UserProfileEvent;
@@ -34,7 +39,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * The jobs of the main activity, its menu and the about screen.
@@ -61,7 +69,7 @@ public class MainActivityTest extends QuizAppTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         click(licence);
-        assertEquals(Uri.parse("market://details?id=com.cylelix.quiz.core"), shadowOf(activity).getNextStartedActivity().getData());
+        assertEquals(Uri.parse("market://details?id=" + BuildConfig.APPLICATION_ID), shadowOf(activity).getNextStartedActivity().getData());
         click(expiry);
         assertTrue(activity.isFinishing());
     }
@@ -151,6 +159,20 @@ public class MainActivityTest extends QuizAppTest {
 
         // Pushes still arrive after the app went to the background and came back.
         controller.pause().resume();
+        // The receiver asks senders for a permission that the app declares and holds.
+        String asked = null;
+        for (org.robolectric.shadows.ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (receiver.getIntentFilter().hasAction(activity.getPackageName() + ".action.PUSH_MESSAGE_RECEIVE")) {
+                asked = receiver.broadcastPermission;
+            }
+        }
+        PackageInfo app = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS);
+        assertTrue(Arrays.asList(app.requestedPermissions).contains(asked));
+        List<String> declared = new ArrayList<>();
+        for (PermissionInfo permission : app.permissions) {
+            declared.add(permission.name);
+        }
+        assertTrue(declared.contains(asked));
         Intent push = new Intent(activity.getPackageName() + ".action.PUSH_MESSAGE_RECEIVE");
         push.putExtra("pw_data_json_string", "{\"title\":\"A new quiz is out!\"}");
         activity.sendBroadcast(push, activity.getPackageName() + ".permission.C2D_MESSAGE");
@@ -196,8 +218,11 @@ public class MainActivityTest extends QuizAppTest {
         AlertDialog sharing = (AlertDialog) dialogTitled(text("RankingViewController.chooseSharingMethod.caption"));
         assertEquals(2, sharing.getListView().getCount());
 
+        // Rating opens the store page of the app that is shared.
         activity.findViewById(R.id.fragment_about_rate_button).performClick();
-        assertNotNull(dialogTitled(text("AppDelegate.rateUs.android.message")));
+        shadowOf((AlertDialog) dialogTitled(text("AppDelegate.rateUs.android.message"))).clickOnItem(0);
+        String shared = (String) ConfigurationManager.sharedInstance().valueForQuizConfigurationKey("sharing.sharingApplicationURL");
+        assertEquals(Uri.parse(shared).getQueryParameter("id"), shadowOf(activity).getNextStartedActivity().getData().getQueryParameter("id"));
     }
 
     @Test
@@ -212,8 +237,9 @@ public class MainActivityTest extends QuizAppTest {
     public void theLikePageIsOfferedAtTheConfiguredQuizCount() throws Exception {
         logIn("alice", "alice-pass");
         MainActivity activity = startApp();
-        View like = activity.findViewById(R.id.activity_main_like_button);
+        Button like = activity.findViewById(R.id.activity_main_like_button);
         assertEquals(View.INVISIBLE, like.getVisibility());
+        assertEquals(Color.WHITE, like.getCurrentTextColor());
         activity.findViewById(R.id.fragment_main_menu_stats_button).performClick();
         waitFor("the statistics", () -> shown(activity) instanceof StatisticsFragment);
         assertEquals(View.VISIBLE, like.getVisibility());

@@ -30,6 +30,7 @@ import de.greenrobot.event.EventBus;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -78,12 +79,26 @@ public abstract class QuizAppTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(downloads);
     }
 
+    /** Each sandbox's classes hold their own server, so the port is let go at each class's end. */
+    @AfterClass
+    public static void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
     /**
      * The process ends between two runs of the app; here the singletons that outlive a test are
      * let go instead.
      */
     @After
     public void endProcess() throws Exception {
+        // The replies still in flight are let in while the screens are still up, before the app's data goes.
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(30);
+        }
         for (ActivityController<?> controller : startedActivities) {
             try {
                 controller.pause().stop().destroy();
@@ -92,11 +107,6 @@ public abstract class QuizAppTest {
             }
         }
         startedActivities.clear();
-        // The replies still in flight are let in before the app's data goes.
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(30);
-        }
         clearStatic(EventBus.class, "defaultInstance");
         clearStatic(UpdateManager.class, "sharedInstance");
         clearStatic(User.class, "currentUser");
