@@ -132,7 +132,7 @@ public class LogUtils {
         final Bundle b = intent.getExtras();
         if (b != null) {
             for (final String key : b.keySet()) {
-                d("--> " + key + ":" + b.get(key).toString());
+                d("--> " + key + ":" + b.get(key));
             }
         }
     }
@@ -142,7 +142,7 @@ public class LogUtils {
         final Bundle b = intent.getExtras();
         if (b != null) {
             for (final String key : b.keySet()) {
-                d(fromFile, "--> " + key + ":" + b.get(key).toString());
+                d(fromFile, "--> " + key + ":" + b.get(key));
             }
         }
     }

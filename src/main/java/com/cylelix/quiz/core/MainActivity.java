@@ -381,9 +381,11 @@ public class MainActivity extends TOMMainActivity {
         } else {
             splashscreenDisplayed = true;
             // remove the splashscreen after a certain time
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             TimerTask task = new TimerTask() {
                 public void run() {
+                    // One task per timer: its thread ends with it.
+                    timer.cancel();
                     // TimerTask runs on the timer's own thread, and views may only be touched on
                     // the UI thread.
                     runOnUiThread(new Runnable() {

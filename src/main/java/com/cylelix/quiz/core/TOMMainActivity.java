@@ -44,9 +44,11 @@ public abstract class TOMMainActivity extends AppCompatActivity {
     protected void onCreate(final Bundle savedInstance) {
         super.onCreate(savedInstance);
         // Runs only on a fresh creation, not on recreation from saved state, so an upgrade is not
-        // reported again after a rotation.
+        // reported again after a rotation. A recreation reads back the version stored then.
         if (savedInstance == null) {
             checkPreferences();
+        } else {
+            currentApplicationVersion = getSharedPreferences(QuizCoreApplication.PREFERENCES_FILE_NAME, Context.MODE_PRIVATE).getString(APPLICATION_VERSION_KEY, "");
         }
     }
 

@@ -193,6 +193,9 @@ public class MainActivityTest extends QuizAppTest {
         controller.pause().stop().restart().start().resume();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull(dialogShowing(text("MainActivity.help.message")));
+
+        // A rotation keeps the version the launch read.
+        assertEquals("1.1", controller.recreate().get().getCurrentApplicationVersion());
     }
 
     @Test

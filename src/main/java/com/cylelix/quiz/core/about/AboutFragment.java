@@ -89,6 +89,11 @@ public class AboutFragment extends Fragment {
         this.contactButton.setText(LocalizationManager.sharedInstance().localizedString("AboutViewController.contactUs.caption"));
         this.rateButton.setText(LocalizationManager.sharedInstance().localizedString("AboutViewController.rateUs.caption"));
         this.shareButton.setText(LocalizationManager.sharedInstance().localizedString("globals.share"));
+
+        // After a pause the flights start again; the first one waits for the layout.
+        if (this.rocketImageView.getHeight() > 0) {
+            executeAnimation();
+        }
     }
 
     @Override
@@ -257,6 +262,10 @@ public class AboutFragment extends Fragment {
             @Override
             public void onAnimationEnd(Animation animation) {
                 rocketImageView.setVisibility(View.INVISIBLE);
+                // A flight that ends after onPause queues none: onResume starts them again.
+                if (!isResumed()) {
+                    return;
+                }
                 nextAnimationTimer = new Timer();
                 nextAnimationTimer.schedule(new TimerTask() {
                     @Override

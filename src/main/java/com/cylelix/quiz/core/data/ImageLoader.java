@@ -13,6 +13,7 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,7 +32,8 @@ public class ImageLoader
 
         this.context = context;
         this.debugEnabled = debugEnabled;
-        this.drawableCache = new HashMap<>();
+        // Downloads fill it from their worker threads.
+        this.drawableCache = Collections.synchronizedMap(new HashMap<String, Drawable>());
     }
     /**
      * Each call builds a new instance, so any previously cached drawables are dropped.
@@ -126,8 +128,7 @@ public class ImageLoader
                 // onImageFailed.
                 if (0 < image.length) {
                     URL imageUrl = image[0];
-                    try {
-                        InputStream is = new URL(imageUrl.toString()).openStream();
+                    try (InputStream is = new URL(imageUrl.toString()).openStream()) {
                         // The wrapper makes skip() advance the full requested count even when the
                         // network stream skips short.
                         Bitmap tmp = BitmapFactory.decodeStream(new PatchInputStream(is));

@@ -85,7 +85,10 @@ public class LocalizationManager {
 
     public void reloadLocalizablesForTraining(Training training) {
         availableLanguagesCodes = (List) training.getAvailableLanguagesCodes();
-        currentLanguageCode = training.getCurrentLanguageCode();
+        // With none stored, the language picked from the device stays.
+        if (training.getCurrentLanguageCode() != null) {
+            currentLanguageCode = training.getCurrentLanguageCode();
+        }
         loadLocalizablesData();
         EventBus.getDefault().post(LocalizationEvent.localizationUpdatedEvent());
     }
@@ -104,9 +107,10 @@ public class LocalizationManager {
 
     public String localizedString(String key, String languageCode)
     {
-        // A missing key returns the key itself. The escaped \n and \" from the file become a real
-        // newline and a quote.
-        String localizedString = ((HashMap<String,String>)this.localizables.get(languageCode)).get(key);
+        // A missing key, or a language without strings, returns the key itself. The escaped \n and
+        // \" from the file become a real newline and a quote.
+        HashMap<String,String> strings = (HashMap<String,String>)this.localizables.get(languageCode);
+        String localizedString = strings != null ? strings.get(key) : null;
 
         return localizedString != null ? localizedString.replaceAll("\\\\n", "\n").replaceAll("\\\\\"", "\"") : key;
     }

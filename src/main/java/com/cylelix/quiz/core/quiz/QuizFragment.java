@@ -138,10 +138,12 @@ public class QuizFragment extends Fragment implements QuizManagerListener, Adapt
             this.prepareCountDownLabelWithCaption(LocalizationManager.sharedInstance().localizedString("QuizChallengeViewController.go.caption"), true);
         }
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                // One task per timer: its thread ends with it.
+                timer.cancel();
                 Activity activity = getActivity();
                 // The timer thread may fire after the fragment is detached; returning here ends
                 // the chain, so the challenge is never started.
@@ -281,10 +283,11 @@ public class QuizFragment extends Fragment implements QuizManagerListener, Adapt
         answersAdapter.setChallengeOver(true);
         quizManager.computeBadgesAndUpdateUserStatistics();
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
@@ -328,9 +331,11 @@ public class QuizFragment extends Fragment implements QuizManagerListener, Adapt
         mappings.put("TIME", seconds);
         String textValue = LocalizationManager.sharedInstance().localizedStringWithPlaceholders("QuizChallengeViewController.seconds.format", mappings);
         SpannableString ss = new SpannableString(textValue);
-        // Colors exactly the first five characters, which fits a time such as "12.34" at the start
-        // of the localized text.
-        ss.setSpan(new ForegroundColorSpan(ConfigurationManager.sharedInstance().colorForKey("texts.color.quizTimer.text")), 0, 5, 0);
+        // Colors the time, such as "12.34" or "9.50", where the localized text placed it.
+        int timeStart = textValue.indexOf(seconds);
+        if (timeStart >= 0) {
+            ss.setSpan(new ForegroundColorSpan(ConfigurationManager.sharedInstance().colorForKey("texts.color.quizTimer.text")), timeStart, timeStart + seconds.length(), 0);
+        }
         // Timer updates can arrive before the view exists.
         if (remainingTimeTextView != null) {
             remainingTimeTextView.setText(ss, TextView.BufferType.SPANNABLE);
@@ -381,11 +386,17 @@ public class QuizFragment extends Fragment implements QuizManagerListener, Adapt
         // Blocks a second answer during the TEMPO_DELAY correction pause.
         answersGridView.setEnabled(false);
 
-        drawNextQuestionTimer = new Timer();
+        final Timer timer = new Timer();
+        drawNextQuestionTimer = timer;
         drawNextQuestionTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                getActivity().runOnUiThread(new Runnable() {
+                timer.cancel();
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         drawNextQuestion();

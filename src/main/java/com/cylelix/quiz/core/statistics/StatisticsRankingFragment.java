@@ -468,13 +468,15 @@ public class StatisticsRankingFragment extends ListFragment
 
         final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), LocalizationManager.sharedInstance().localizedString("globals.info"), LocalizationManager.sharedInstance().localizedString("globals.loading"), true, false);
         progressDialog.show();
+        // The list pressed: a refresh may put another one in its place meanwhile.
+        final StatisticsRankingFragmentMapAdapter adapter = (StatisticsRankingFragmentMapAdapter) getListView().getAdapter();
 
         FriendsServerConnection.removeFriend(friendUID, new ServerConnectionRequestSuccessAction()
         {
             @Override
             public void execute(ServerConnectionRequest request, JSONObject jsonData, Response response)
             {
-                ((StatisticsRankingFragmentMapAdapter) getListView().getAdapter()).removeFriend(position);
+                adapter.removeFriend(position);
                 refreshData(); // to have updated ranks
             }
         }, new ServerConnectionRequestErrorAction()

@@ -66,7 +66,7 @@ public class DataUtils
 
         String cleanedStringNumber = cleanedNumber(string);
 
-        Matcher matcher = numberRegex.matcher(string);
+        Matcher matcher = numberRegex.matcher(cleanedStringNumber);
 
         // The first match must be as long as the cleaned input: "12.5" matches "12.5", 4 equals 4,
         // so it is accepted.

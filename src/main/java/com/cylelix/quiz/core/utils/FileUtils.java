@@ -21,9 +21,8 @@ public class FileUtils
     public static String md5FromFile(File file)
     {
         String md5 = null;
-        try
+        try (InputStream in = new FileInputStream(file))
         {
-            InputStream in = new FileInputStream(file);
             MessageDigest digest = MessageDigest.getInstance("MD5");
             byte[] block = new byte[4096];
             int length;
@@ -32,7 +31,6 @@ public class FileUtils
             {
                 digest.update(block, 0, length);
             }
-            in.close();
             md5 = Utils.bytesToHexaString(digest.digest());
         }
         catch (Exception e)
@@ -69,9 +67,10 @@ public class FileUtils
     {
         if (!file.exists())
             file.createNewFile();
-        BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)));
-        bw.write(string);
-        bw.close();
+        try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file))))
+        {
+            bw.write(string);
+        }
     }
 
     /**
@@ -107,7 +106,7 @@ public class FileUtils
     }
 
     /**
-     * Closes the source stream once copying finishes, so callers must not reuse it. Returns false
+     * Closes the source stream, whatever the outcome, so callers must not reuse it. Returns false
      * only when the parent folder cannot be created.
      */
     public static boolean copyFile(InputStream source, File destination) throws IOException
@@ -116,19 +115,22 @@ public class FileUtils
         // Any existing destination, even a whole directory, is removed first.
         if (destination.exists())
             deleteFile(destination);
-        File rootFolder = new File(destination.getPath().substring(0, destination.getPath().lastIndexOf(File.separator)));
+        File rootFolder = destination.getAbsoluteFile().getParentFile();
         if (!rootFolder.exists())
             if (!rootFolder.mkdirs())
+            {
+                source.close();
                 return result;
-        OutputStream outputStream = new FileOutputStream(destination);
-        byte[] block = new byte[4096];
-        int length;
-        while ((length = source.read(block)) > 0)
+            }
+        try (InputStream in = source; OutputStream outputStream = new FileOutputStream(destination))
         {
-            outputStream.write(block, 0, length);
+            byte[] block = new byte[4096];
+            int length;
+            while ((length = in.read(block)) > 0)
+            {
+                outputStream.write(block, 0, length);
+            }
         }
-        source.close();
-        outputStream.close();
         return true;
     }
 

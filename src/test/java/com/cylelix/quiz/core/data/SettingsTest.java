@@ -1,7 +1,12 @@
 package com.cylelix.quiz.core.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.cylelix.framework.utils.LogUtils;
 
 import com.cylelix.quiz.core.QuizAppTest;
 import com.cylelix.quiz.core.QuizCoreApplication;
@@ -9,6 +14,7 @@ import com.cylelix.quiz.core.data.configurationManager.ConfigurationManager;
 import com.cylelix.quiz.core.data.model.Training;
 import com.cylelix.quiz.core.data.serverConnection.ServerConnectionRequest;
 import com.cylelix.quiz.core.localization.LocalizationManager;
+import com.cylelix.quiz.core.utils.DataUtils;
 import com.squareup.okhttp.Request;
 
 import org.junit.Test;
@@ -18,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Locale;
 
 /**
  * The settings the managers read at start, through the code that reads them.
@@ -44,11 +51,33 @@ public class SettingsTest extends QuizAppTest {
     @Test
     public void localizationFillsPlaceholdersInTheTrainingsLanguages() {
         LocalizationManager localization = LocalizationManager.sharedInstance();
+        // A device in French gets French, and keeps it when an update reloads the texts.
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.FRENCH);
+        try {
+            localization.loadLocalizablesDataForTraining(Training.currentTraining());
+            localization.reloadLocalizablesForTraining(Training.currentTraining());
+            assertEquals("Niveau 3", localization.localizedStringWithPlaceholders("StatisticsViewController.level.caption", Collections.singletonMap("LEVEL", "3")));
+        } finally {
+            Locale.setDefault(device);
+        }
+
         localization.loadLocalizablesDataForTraining(Training.currentTraining());
         assertEquals(Arrays.asList("en", "fr"), localization.getAvailableLanguagesCodes());
         assertEquals("Level 3", localization.localizedStringWithPlaceholders("StatisticsViewController.level.caption", Collections.singletonMap("LEVEL", "3")));
         assertEquals("Niveau 3", localization.localizedString("StatisticsViewController.level.caption", "fr").replace("$(LEVEL)", "3"));
         assertEquals("an.unknown.key", localization.localizedString("an.unknown.key"));
+        // A language without strings gives the key too.
+        assertEquals("globals.share", localization.localizedString("globals.share", "de"));
+    }
+
+    @Test
+    public void theUtilitiesTakeEmptyExtrasAndWrittenNumbers() {
+        Intent intent = new Intent("an.action").putExtra("empty", (String) null);
+        LogUtils.logIntent(intent);
+        LogUtils.logIntent("SettingsTest", intent);
+        assertTrue(DataUtils.isNumber("1 234,5"));
+        assertFalse(DataUtils.isNumber("7-17-17"));
     }
 
     @Test

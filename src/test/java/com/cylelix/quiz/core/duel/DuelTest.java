@@ -182,7 +182,8 @@ public class DuelTest extends QuizAppTest {
     private static void uploadDuel(String host, String opponent) throws Exception {
         JSONObject recording = new JSONObject("{\"steps\":[{\"timestamp\":2.5,\"rightAnswered\":true},{\"timestamp\":5,\"rightAnswered\":true}],"
                 + "\"questionsIDs\":[\"q-geo-1\",\"q-geo-2\"],\"quizConfiguration\":{\"quizDuration\":60,\"questionsCount\":2,\"questionCategoryID\":\"cat-geography\"}}");
-        JSONObject data = new JSONObject().put("score", 100).put("points", 40).put("type", "duel").put("duelData", recording).put("duelMessage", "Your move");
+        // The host wrote no message.
+        JSONObject data = new JSONObject().put("score", 100).put("points", 40).put("type", "duel").put("duelData", recording);
         serverCall("POST", "device/session", new JSONArray().put(new JSONObject().put("appId", "quiz-example-app")
                 .put("trainingId", "quiz-example-training").put("activityId", "cat-geography").put("learnerId", host)
                 .put("opponentId", opponent).put("data", data)).toString());
@@ -243,6 +244,10 @@ public class DuelTest extends QuizAppTest {
 
         tap(remaining, 1);
         View yourTurn = waitForScreen(bob, YourTurnFragment.class);
+        // Without a message the screen says so, and still names the host.
+        assertEquals(text("YourTurnViewController.message.placeholder.caption"), ((TextView) yourTurn.findViewById(R.id.fragment_yourturn_message_textview)).getText().toString());
+        String host = ((TextView) yourTurn.findViewById(R.id.fragment_yourturn_opponent_name_textview)).getText().toString();
+        assertTrue(host, host.matches("Alice|Carol"));
         server.advanceClock(4 * 24 * 3600);
         yourTurn.findViewById(R.id.fragment_yourturn_nextscreen_button).performClick();
         waitFor("the refusal", () -> dialogShowing(text("globals.duelExpired.message")) != null);

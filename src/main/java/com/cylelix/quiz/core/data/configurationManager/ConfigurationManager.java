@@ -136,9 +136,7 @@ public class ConfigurationManager {
     }
 
     private void loadConfigurationData() {
-        try {
-            InputStream is = context.getResources().openRawResource(R.raw.application_configuration);
-
+        try (InputStream is = context.getResources().openRawResource(R.raw.application_configuration)) {
             NSDictionary rootDict = (NSDictionary) PropertyListParser.parse(is);
 
             // quizConfiguration is assigned before the style section is parsed, so a failure in

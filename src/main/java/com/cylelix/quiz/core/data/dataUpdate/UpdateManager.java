@@ -214,6 +214,7 @@ public class UpdateManager
             catch (Exception e)
             {
                 e.printStackTrace();
+                EventBus.getDefault().post(UpdateEvent.updateDidFailEvent(training, UpdateManagerFailureReason.ProcessingError));
                 return;
             }
         }

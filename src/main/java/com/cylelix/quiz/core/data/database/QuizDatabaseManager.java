@@ -91,17 +91,16 @@ public class QuizDatabaseManager extends SQLiteOpenHelper {
     }
 
     private void copyDataBase() throws IOException {
-        InputStream myInput = context.getAssets().open(ApplicationConfiguration.sharedInstance().databaseName());
         String outFileName = this.databasePath + ApplicationConfiguration.sharedInstance().databaseName();
-        OutputStream myOutput = new FileOutputStream(outFileName);
-        byte[] buffer = new byte[1024];
-        int length;
-        while ((length = myInput.read(buffer))>0){
-            myOutput.write(buffer, 0, length);
+        try (InputStream myInput = context.getAssets().open(ApplicationConfiguration.sharedInstance().databaseName());
+             OutputStream myOutput = new FileOutputStream(outFileName)) {
+            byte[] buffer = new byte[1024];
+            int length;
+            while ((length = myInput.read(buffer))>0){
+                myOutput.write(buffer, 0, length);
+            }
+            myOutput.flush();
         }
-        myOutput.flush();
-        myOutput.close();
-        myInput.close();
     }
 
     public void openDataBase() throws SQLException{
@@ -154,19 +153,20 @@ public class QuizDatabaseManager extends SQLiteOpenHelper {
      * line.
      */
     public void executeSQLFromDataFile(int resID) {
-        try {
-            BufferedReader br = new BufferedReader(new InputStreamReader(context.getResources().openRawResource(resID)));
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(context.getResources().openRawResource(resID)))) {
             // Uses the connection opened by openDataBase, so that method must have run first.
             SQLiteDatabase db = getDataBase();
             db.beginTransaction();
-            String line = br.readLine();
-            while (line!=null) {
-                db.execSQL(line);
-                line = br.readLine();
+            try {
+                String line = br.readLine();
+                while (line!=null) {
+                    db.execSQL(line);
+                    line = br.readLine();
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
             }
-            db.setTransactionSuccessful();
-            db.endTransaction();
-            br.close();
         }catch(IOException e) {
             e.printStackTrace();
         }

@@ -260,7 +260,10 @@ public abstract class AbstractLearner extends SQLObject {
         if (intTotalScore != null) {
             this.totalScore = (Integer) intTotalScore;
         }
-        this.uid = (String) map.get(UID_KEY);
+        Object stringUid = map.get(UID_KEY);
+        if (stringUid != null) {
+            this.uid = (String) stringUid;
+        }
         Object intWorstScore = map.get(WORST_SCORE_KEY);
         if (intWorstScore != null) {
             this.worstScore = (Integer) intWorstScore;

@@ -55,7 +55,7 @@ public class User extends AbstractUser {
      * Deletes the stored user and clears the cache; the next currentUser call creates a new one if
      * no user row remains.
      */
-    public static void logout() {
+    public static synchronized void logout() {
         if (currentUser != null) {
             User.helper().deleteObject(currentUser);
             currentUser = null;

@@ -131,7 +131,7 @@ public class YourTurnFragment extends Fragment
         this.configureWithDuelData(duelData);
 
         ImageView imageView = (ImageView) view.findViewById(R.id.fragment_yourturn_opponent_avatar_imageview);
-        URL loadedURL = QuizCoreApplication.serverURL("user/" + opponentDuelData.optString("guid") + "/avatar");
+        URL loadedURL = QuizCoreApplication.serverURL("user/" + (opponentDuelData != null ? opponentDuelData.optString("guid") : "") + "/avatar");
         // The default avatar shows until the load finishes.
         imageView.setImageDrawable(defaultAvatar);
         // Drop any pending load still bound to this image view
@@ -208,9 +208,9 @@ public class YourTurnFragment extends Fragment
                 score = LocalizationManager.sharedInstance().localizedString("RankingViewControllerCell.userScore0.caption");
             }
 
-            // This throws when "data" or "duelMessage" is missing. The empty catch then also skips
-            // setting the name and the score below.
-            String opponentMessage = duelData.getJSONObject(DATA_KEY).getString("duelMessage");
+            // This throws when "data" is missing. The empty catch then also skips setting the name
+            // and the score below. A missing "duelMessage" gives the placeholder.
+            String opponentMessage = duelData.getJSONObject(DATA_KEY).optString("duelMessage");
 
             if(opponentMessage != null && opponentMessage.length() > 0)
             {

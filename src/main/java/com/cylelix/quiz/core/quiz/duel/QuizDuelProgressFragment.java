@@ -222,6 +222,8 @@ public class QuizDuelProgressFragment extends QuizProgressFragment {
                 layoutParams.topMargin = (int) (getQuizProgressView().computeYForStep(step) - (float) Math.floor(imageView.getHeight() / 2.0f) + getQuizProgressView().getTop()) + y;
                 layoutParams.leftMargin = (int) (getCursorView().getLeft() - imageView.getWidth() - 5 * displayMetrics.density);
                 imageView.setLayoutParams(layoutParams);
+                // The margins place it; a translation left by earlier steps would move it again.
+                imageView.setTranslationY(0);
             } else {
                 if (displaceTopAvatar) {
                     long duration = 350;

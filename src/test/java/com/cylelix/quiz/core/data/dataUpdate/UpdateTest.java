@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.DownloadManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
@@ -17,6 +21,7 @@ import com.cylelix.quiz.core.DownloadServiceShadow;
 import com.cylelix.quiz.core.MainActivity;
 import com.cylelix.quiz.core.QuizAppTest;
 import com.cylelix.quiz.core.R;
+import com.cylelix.quiz.core.about.AboutFragment;
 import com.cylelix.quiz.core.data.dataUpdate.steps.UpdateManagerDatabaseUpdateStep;
 import com.cylelix.quiz.core.data.model.Question;
 import com.cylelix.quiz.core.data.model.QuestionCategory;
@@ -32,7 +37,10 @@ import de.greenrobot.event.EventBus;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -163,5 +171,53 @@ public class UpdateTest extends QuizAppTest {
         DownloadServiceShadow.completeDownloads(RuntimeEnvironment.getApplication());
         waitFor("the downloaded files", () -> received(UpdateEvent.UpdateEventType.UpdateAvailable));
         assertEquals(TrainingUpdateStatus.UpdatingDatabase, TrainingUpdate.helper().buildObjects().get(0).getUpdateStatus());
+    }
+
+    @Test
+    public void aDownloadFinishedBeforeThisLaunchIsTakenAsItIs() throws Exception {
+        DownloadManager downloads = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+        downloads.enqueue(new DownloadManager.Request(Uri.parse("http://localhost:8765/content/assets/images/q-geo-7.png")));
+        DownloadServiceShadow.completeDownloads(RuntimeEnvironment.getApplication());
+        shadowOf(Looper.getMainLooper()).idle();
+        logIn("alice", "alice-pass");
+        waitFor("the downloaded files", () -> received(UpdateEvent.UpdateEventType.UpdateAvailable));
+        assertTrue(DownloadServiceShadow.pendingURLs().isEmpty());
+    }
+
+    @Test
+    public void anUpdateReadyAwayFromTheMenuIsAppliedOnceBackThere() throws Exception {
+        logIn("alice", "alice-pass");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        MainActivity activity = startApp(controller);
+        waitFor("the download", () -> !DownloadServiceShadow.pendingURLs().isEmpty());
+        activity.findViewById(R.id.fragment_main_menu_about_button).performClick();
+        waitForScreen(activity, AboutFragment.class);
+        // The files come in while the app is in the background.
+        controller.pause().stop();
+        DownloadServiceShadow.completeDownloads(RuntimeEnvironment.getApplication());
+        waitFor("the downloaded files", () -> received(UpdateEvent.UpdateEventType.UpdateAvailable));
+        controller.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, Training.currentTraining().getVersion());
+
+        activity.onBackPressed();
+        waitFor("the change log", () -> dialogShowing("A new geography question, with its picture.") != null);
+        assertEquals(2, Training.currentTraining().getVersion());
+
+        // Later returns to the menu apply nothing more.
+        int progressShown = progressDialogsShown();
+        activity.findViewById(R.id.fragment_main_menu_about_button).performClick();
+        waitForScreen(activity, AboutFragment.class);
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(progressShown, progressDialogsShown());
+    }
+
+    private static int progressDialogsShown() {
+        int shown = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            shown += dialog instanceof ProgressDialog ? 1 : 0;
+        }
+        return shown;
     }
 }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.Parcel;
 
 import com.cylelix.quiz.core.QuizAppTest;
@@ -19,9 +21,12 @@ import com.cylelix.quiz.core.data.model.QuestionCategory;
 import com.cylelix.quiz.core.data.model.Session;
 import com.cylelix.quiz.core.data.model.Training;
 import com.cylelix.quiz.core.data.model.User;
+import com.cylelix.quiz.core.data.quizManager.listeners.QuizManagerDuelListener;
 import com.cylelix.quiz.core.data.quizManager.listeners.QuizManagerListener;
+import com.cylelix.quiz.core.data.quizManager.types.QuizDuelResult;
 import com.cylelix.quiz.core.localization.LocalizationManager;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -30,9 +35,10 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 /**
- * A solo quiz through QuizManager and the model it reads and saves.
+ * A quiz through QuizManager and the model it reads and saves.
  */
 public class QuizManagerTest extends QuizAppTest {
 
@@ -163,5 +169,28 @@ public class QuizManagerTest extends QuizAppTest {
         Question wrongQuestion = restored.getAnsweredQuestions().get(1);
         assertNotEquals(wrongQuestion.getRightAnswer().getId(), restored.getUserAnswers().get(wrongQuestion).getId());
         assertEquals(quizManager.getUserAnswers().get(wrongQuestion).getId(), restored.getUserAnswers().get(wrongQuestion).getId());
+    }
+
+    @Test
+    public void aDuelsReplayStopsWithTheChallenge() throws Exception {
+        JSONObject duel = new JSONObject("{\"id\":\"duel-1\",\"opponent\":{\"nickname\":\"Alice\"},\"data\":{\"score\":100,\"duelData\":{\"host\":"
+                + "{\"steps\":[{\"timestamp\":20,\"rightAnswered\":true},{\"timestamp\":40,\"rightAnswered\":true}],\"questionsIDs\":[\"q-geo-1\",\"q-geo-2\"]}}}}");
+        final int[] hostAnswers = new int[1];
+        QuizManagerDuel quizManager = new QuizManagerDuel(duel, category("cat-geography"), 2, 60000, new QuizManagerDuelListener() {
+            public void quizManagerOpponentDidChooseCorrectAnswer(QuizManagerDuel quizManager) { hostAnswers[0]++; }
+            public void quizManagerOpponentDidChooseWrongAnswer(QuizManagerDuel quizManager) { hostAnswers[0]++; }
+            public void quizManagerDidUpdateTimer(QuizManager quizManager, long remainingTime) { }
+            public void quizManagerDidFinishChallenge(QuizManager quizManager) { }
+            public void quizManagerUserDidChooseWrongAnswerForQuestion(QuizManager quizManager, Answer answer, Question question) { }
+            public void quizManagerUserDidChooseCorrectAnswerForQuestion(QuizManager quizManager, Answer answer, Question question) { }
+        });
+        quizManager.startChallenge();
+        while (quizManager.hasNextQuestion()) {
+            quizManager.userDidAnswer(quizManager.drawAQuestion().getRightAnswer());
+        }
+        // Finished before the host's first answer: none of the host's answers comes afterwards.
+        shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.SECONDS);
+        assertEquals(QuizDuelResult.Win, quizManager.getDuelResult());
+        assertEquals(0, hostAnswers[0]);
     }
 }

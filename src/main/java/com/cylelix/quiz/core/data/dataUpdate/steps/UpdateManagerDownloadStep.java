@@ -96,6 +96,9 @@ public class UpdateManagerDownloadStep extends UpdateManagerStep {
             // expected size and MD5 lookups read this map.
             if (shouldDownloadFile(file)) {
                 this.filesToDownload.add(file);
+                // Mapped before checkCompletedFiles runs, so that a download an earlier launch
+                // finished is recognised.
+                this.mapFilesURIs.put(this.rootURL + File.separator + "assets" + File.separator + file, file);
             }
         }
     }
@@ -188,10 +191,6 @@ public class UpdateManagerDownloadStep extends UpdateManagerStep {
         DownloadManager manager = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
         for (String file : this.filesToDownload) {
             String url = this.rootURL + File.separator + "assets" + File.separator + file;
-            // This URL-to-path mapping is the only way checkDownloadedFile links a
-            // DownloadManager URI back to its manifest entry. It is filled for every file, so a
-            // download that an earlier launch queued is recognised when it completes.
-            this.mapFilesURIs.put(url,  file);
             if (this.currentDownloads.contains(url)) {
                 Log.d(getClass().getSimpleName(), "Skipping <" + file + "> because already being downloaded");
             } else {
@@ -281,7 +280,7 @@ public class UpdateManagerDownloadStep extends UpdateManagerStep {
      * Events for URLs this step is not tracking are ignored. Each tracked URL is handled once
      * because it is removed from the set first.
      */
-    public void onEventAsync(DownloadEvent event) {
+    public synchronized void onEventAsync(DownloadEvent event) {
         if (this.currentDownloads.contains(event.getFileURI())) {
             this.currentDownloads.remove(event.getFileURI());
             if (event.getEventType() == DownloadEvent.DownloadEventType.FileDownloaded) {
@@ -310,8 +309,8 @@ public class UpdateManagerDownloadStep extends UpdateManagerStep {
             } else {
                 long expectedFileSize = expectedSizeForFile(relativeFilePath);
                 if (downloadedFile.length() != expectedFileSize) {
-                    downloadedFile.delete();
                     Log.d(getClass().getName(), "Incorrect file size " + downloadedFile.length() + " instead of " + expectedFileSize + " for " + relativeFilePath);
+                    downloadedFile.delete();
                 } else {
                     String expectedMD5 = expectedMD5ForFile(relativeFilePath);
                     String downloadedFileMD5 = FileUtils.md5FromFile(downloadedFile);

@@ -417,11 +417,13 @@ public class DuelFriendsFragment extends ListFragment {
         final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), LocalizationManager.sharedInstance().localizedString("globals.info"),
                 LocalizationManager.sharedInstance().localizedString("globals.loading"), true, false);
         progressDialog.show();
+        // The list pressed: a refresh may put another one in its place meanwhile.
+        final DuelFriendsFragmentFriendAdapter adapter = (DuelFriendsFragmentFriendAdapter) getListView().getAdapter();
         FriendsServerConnection.removeFriend(uid, new ServerConnectionRequestSuccessAction() {
 
             @Override
             public void execute(ServerConnectionRequest request, JSONObject data, Response response) {
-                ((DuelFriendsFragmentFriendAdapter)getListView().getAdapter()).removeFriend(position);
+                adapter.removeFriend(position);
                 refreshData();
             }
         }, new ServerConnectionRequestErrorAction() {

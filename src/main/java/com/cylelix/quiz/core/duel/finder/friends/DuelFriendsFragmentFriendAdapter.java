@@ -147,9 +147,8 @@ public class DuelFriendsFragmentFriendAdapter extends BaseAdapter {
             TextView loginTextView = (TextView) view.findViewById(R.id.cell_fragment_duel_friends_login_textview);
             TextView scoreTextView = (TextView) view.findViewById(R.id.cell_fragment_duel_friends_score_textview);
 
-            // getString throws on a missing nickname. The catch below then leaves this row's texts
-            // and avatar as the recycled view last showed them.
-            loginTextView.setText(userData.getString("nickname"));
+            // A missing nickname leaves the name empty, so a recycled view shows no other friend's.
+            loginTextView.setText(userData.optString("nickname"));
             scoreTextView.setText(userScore);
             
             final ImageView imageViewAvatar = (ImageView)view.findViewById(R.id.cell_fragment_duel_friends_avatar_imageview);
