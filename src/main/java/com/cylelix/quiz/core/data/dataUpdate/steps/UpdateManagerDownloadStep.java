@@ -98,7 +98,7 @@ public class UpdateManagerDownloadStep extends UpdateManagerStep {
                 this.filesToDownload.add(file);
                 // Mapped before checkCompletedFiles runs, so that a download an earlier launch
                 // finished is recognised.
-                this.mapFilesURIs.put(this.rootURL + File.separator + "assets" + File.separator + file, file);
+                this.mapFilesURIs.put(downloadURLForFile(file), file);
             }
         }
     }
@@ -156,6 +156,14 @@ public class UpdateManagerDownloadStep extends UpdateManagerStep {
         c.close();
     }
 
+    /**
+     * Where the content host serves a manifest file: both the request and the mapping that
+     * recognises its download use it.
+     */
+    private String downloadURLForFile(String file) {
+        return this.rootURL + File.separator + "assets" + File.separator + file;
+    }
+
     private boolean shouldDownloadFile(String relativeFilePath) {
         boolean shouldDownload = false;
         File downloadedFile = new File(this.updateDataFolder + File.separator + AssetsManager.sharedInstance().assetsFileNameFromFile(relativeFilePath));
@@ -190,7 +198,7 @@ public class UpdateManagerDownloadStep extends UpdateManagerStep {
     private synchronized void startDownloads() {
         DownloadManager manager = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
         for (String file : this.filesToDownload) {
-            String url = this.rootURL + File.separator + "assets" + File.separator + file;
+            String url = downloadURLForFile(file);
             if (this.currentDownloads.contains(url)) {
                 Log.d(getClass().getSimpleName(), "Skipping <" + file + "> because already being downloaded");
             } else {
