@@ -12,7 +12,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -100,12 +99,12 @@ public class UpdateTest extends QuizAppTest {
             }
         }
         activity.findViewById(R.id.fragment_main_menu_quiz_button).performClick();
-        waitFor("the duel home", () -> shown(activity) instanceof DuelQuizHomeFragment && shown(activity).getView() != null);
+        waitForScreen(activity, DuelQuizHomeFragment.class);
         shown(activity).getView().findViewById(R.id.fragment_duel_quiz_home_solo_button).performClick();
-        waitFor("the themes", () -> shown(activity) instanceof ThemeFragment && shown(activity).getView() != null);
+        waitForScreen(activity, ThemeFragment.class);
         ListView themes = ((ThemeFragment) shown(activity)).getListView();
         themes.performItemClick(themes.getAdapter().getView(1, null, themes), 1, 1);
-        waitFor("the quiz", () -> shown(activity) instanceof QuizFragment && shown(activity).getView() != null);
+        waitForScreen(activity, QuizFragment.class);
         ImageView picture = (ImageView) shown(activity).getView().findViewById(R.id.fragment_quiz_question_imageview);
         assertEquals(View.VISIBLE, picture.getVisibility());
         assertNotNull(picture.getDrawable());
