@@ -120,9 +120,9 @@ public class MainActivity extends TOMMainActivity {
             // The push token is forwarded only once the user has a server uid; before that there
             // is no account to attach it to.
             if (User.currentUser().getUid() != null) {
-                String puskToken = PushManager.getPushToken(context);
-                User.currentUser().setPushToken(puskToken);
-                LoginServerConnection.sendPushTokenToServer(puskToken);
+                String pushToken = PushManager.getPushToken(context);
+                User.currentUser().setPushToken(pushToken);
+                LoginServerConnection.sendPushTokenToServer(pushToken);
             }
         }
     };
@@ -458,10 +458,9 @@ public class MainActivity extends TOMMainActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request code 1 is the login activity, started from loginRequired and logOutUser. Result
-        // code 0 is RESULT_CANCELED, so leaving the login screen without completing it closes the
-        // main activity too.
-        if (requestCode == 1 && resultCode == 0) {
+        // Request code 1 is the login activity, started from loginRequired and logOutUser, so
+        // leaving the login screen without completing it closes the main activity too.
+        if (requestCode == 1 && resultCode == RESULT_CANCELED) {
             finish();
         }
     }
@@ -471,7 +470,7 @@ public class MainActivity extends TOMMainActivity {
                 .setTitle(LocalizationManager.sharedInstance().localizedString("globals.info"))
                 .setMessage(LocalizationManager.sharedInstance().localizedString("MainActivity.exit.application.message"))
                 .setPositiveButton(LocalizationManager.sharedInstance().localizedString("globals.yes"), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface di, int si) {
+                    public void onClick(DialogInterface dialog, int which) {
                         finish();
                         // finish alone could leave the process and its singletons alive.
                         // System.exit ends the process, so the next launch starts from a fresh
@@ -602,9 +601,9 @@ public class MainActivity extends TOMMainActivity {
                 }
                 break;
             case UpdateManagerDisabled:
-                // Mode 0 is Context.MODE_PRIVATE. The flag lives in app preferences, so this alert
-                // is shown once per installation's data rather than once per user.
-                SharedPreferences settings = getSharedPreferences("QuizPreferences", 0);
+                // The flag lives in app preferences, so this alert is shown once per installation's
+                // data rather than once per user.
+                SharedPreferences settings = getSharedPreferences(QuizCoreApplication.PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
                 Boolean userNotifiedForDownloadManagerDeactivated = settings.getBoolean(USER_NOTIFIED_DOWNLOAD_MANAGED_DISABLED_KEY, false);
                 if (!userNotifiedForDownloadManagerDeactivated) {
                     AlertsUtils.sharedInstance().showAlertInfo(
@@ -712,7 +711,7 @@ public class MainActivity extends TOMMainActivity {
                         // With flags 0, the named entry itself stays on top and only the entries
                         // above it are popped. Duel mode returns to the duel home entry when that
                         // fragment exists, otherwise to the statistics entry.
-                        this.getSupportFragmentManager().popBackStack("DuelQuizHome", 0);
+                        this.getSupportFragmentManager().popBackStack(DuelQuizHomeFragment.BACKSTACK_CODE, 0);
                     } else {
                         this.getSupportFragmentManager().popBackStack(StatisticsFragment.BACKSTACK_CODE, 0);
                     }
@@ -727,7 +726,7 @@ public class MainActivity extends TOMMainActivity {
 
                     askUserToLikeFacebookPage();
                 } else {
-                    SharedPreferences settings = getSharedPreferences("QuizPreferences", 0);
+                    SharedPreferences settings = getSharedPreferences(QuizCoreApplication.PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 
                     Boolean didAskForPseudoCreation = settings.getBoolean(DID_ASK_USER_TO_SAVE_SCORE_KEY, false);
                     if (!didAskForPseudoCreation) {
@@ -905,7 +904,7 @@ public class MainActivity extends TOMMainActivity {
     }
 
     @Override
-    protected void applicationDidUpgrade(String currentApplicationApplication, String newApplicationVersion) {
+    protected void applicationDidUpgrade(String previousVersion, String currentVersion) {
 
     }
 
@@ -926,7 +925,7 @@ public class MainActivity extends TOMMainActivity {
         this.findViewById(R.id.activity_main_like_button).setVisibility(View.INVISIBLE); // we remove the like button
         // This returns to the main menu behind the login screen. A cancelled login then finishes
         // the activity through onActivityResult.
-        this.getSupportFragmentManager().popBackStack("mainMenu", 0);
+        this.getSupportFragmentManager().popBackStack(MAIN_MENU_BACKSTACK_CODE, 0);
     }
 
 
@@ -1047,9 +1046,9 @@ public class MainActivity extends TOMMainActivity {
             LoginServerConnection.saveUserData();
 
             if (User.currentUser().getPushToken() == null) {
-                String puskToken = PushManager.getPushToken(this);
-                User.currentUser().setPushToken(puskToken);
-                LoginServerConnection.sendPushTokenToServer(puskToken);
+                String pushToken = PushManager.getPushToken(this);
+                User.currentUser().setPushToken(pushToken);
+                LoginServerConnection.sendPushTokenToServer(pushToken);
             } else {
                 LoginServerConnection.sendPushTokenToServer(User.currentUser().getPushToken());
             }

@@ -231,8 +231,8 @@ public class QuizCoreApplication extends Application {
             QuizDatabaseManager.initDatabase(getApplicationContext());
             SQLObjectHelper.setDatabase(QuizDatabaseManager.sharedInstance().getDataBase());
         }
-        catch (final Exception ioe) {
-            ioe.printStackTrace();
+        catch (final Exception e) {
+            e.printStackTrace();
             // Any failure here is fatal: it is rethrown as an Error so the app does not run
             // without a database.
             throw new Error("Unable to create database");

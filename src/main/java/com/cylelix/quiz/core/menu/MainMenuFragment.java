@@ -140,7 +140,7 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener {
             // non-null Boolean.
             if (ConfigurationManager.sharedInstance().duelQuizEnabled()) {
                 EventBus.getDefault()
-                        .post(NavigationEvent.pushNavigationEvent(DuelQuizHomeFragment.newInstance(), "DuelQuizHome"));
+                        .post(NavigationEvent.pushNavigationEvent(DuelQuizHomeFragment.newInstance(), DuelQuizHomeFragment.BACKSTACK_CODE));
             }
             else if ((boolean) ConfigurationManager.sharedInstance().valueForQuizConfigurationKey("multiCategories")) {
                 EventBus.getDefault()
@@ -152,7 +152,7 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener {
                 // category.
                 EventBus.getDefault()
                         .post(NavigationEvent.pushNavigationEvent(
-                                QuizFragment.newInstance(QuestionCategory.randomCategory()), "QuizFragment"));
+                                QuizFragment.newInstance(QuestionCategory.randomCategory()), QuizFragment.BACKSTACK_CODE));
             }
         }
         // The click sound plays for every click, including an id that matched none of the branches

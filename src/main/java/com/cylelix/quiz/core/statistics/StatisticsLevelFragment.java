@@ -396,7 +396,7 @@ public class StatisticsLevelFragment extends Fragment {
                     if (currentUser.getUid() == null) {
                         askUserToCreateProfile();
                     } else {
-                        askUserforAvatar();
+                        askUserForAvatar();
                     }
                 }
                 if (menuArray[item].toString().equalsIgnoreCase(LocalizationManager.sharedInstance().localizedString("StatisticsLevelViewController.pseudo.change.caption")) ||
@@ -421,7 +421,7 @@ public class StatisticsLevelFragment extends Fragment {
         alert.show();
     }
 
-    private void askUserforAvatar() {
+    private void askUserForAvatar() {
         final CharSequence[] sharingMethods = {
                 LocalizationManager.sharedInstance().localizedString("StatisticsLevelFragment.photo.library.option"),
                 LocalizationManager.sharedInstance().localizedString("StatisticsLevelFragment.camera.option")

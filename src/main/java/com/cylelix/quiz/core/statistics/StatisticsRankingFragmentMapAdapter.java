@@ -35,6 +35,7 @@ import com.cylelix.quiz.core.data.serverConnection.actions.ServerConnectionReque
 import com.cylelix.quiz.core.data.serverConnection.connections.DuelServerConnection;
 import com.cylelix.quiz.core.events.NavigationEvent;
 import com.cylelix.quiz.core.localization.LocalizationManager;
+import com.cylelix.quiz.core.quiz.QuizFragment;
 import com.cylelix.quiz.core.quiz.duel.QuizDuelCreationFragment;
 import com.cylelix.quiz.core.theme.ThemeDuelFragment;
 import com.cylelix.quiz.core.utils.AlertsUtils;
@@ -348,7 +349,7 @@ public class StatisticsRankingFragmentMapAdapter extends BaseAdapter
                                     })
                                     .setPositiveButton(LocalizationManager.sharedInstance().localizedString("globals.yes"), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
-                                            EventBus.getDefault().post(NavigationEvent.pushNavigationEvent(QuizDuelCreationFragment.newInstance(QuestionCategory.randomCategory(), friendData), "QuizFragment"));
+                                            EventBus.getDefault().post(NavigationEvent.pushNavigationEvent(QuizDuelCreationFragment.newInstance(QuestionCategory.randomCategory(), friendData), QuizFragment.BACKSTACK_CODE));
                                         }
                                     });
 

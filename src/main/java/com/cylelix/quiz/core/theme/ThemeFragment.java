@@ -75,7 +75,7 @@ public class ThemeFragment extends ListFragment {
         QuestionCategory category = categories.get(position);
         if (availability(category) == QuizConfiguration.Availability.Available) {
             SoundManager.sharedInstance().playSound(SoundManager.SoundEffect.ButtonSoundEffet);
-            EventBus.getDefault().post(NavigationEvent.pushNavigationEvent(quizFragment(category), "QuizFragment"));
+            EventBus.getDefault().post(NavigationEvent.pushNavigationEvent(quizFragment(category), QuizFragment.BACKSTACK_CODE));
         }
     }
 

@@ -342,7 +342,7 @@ public abstract class AbstractSession extends SQLObject {
         values.put(COL_UPLOADING_NAME, this.uploading ? 1 : 0);
 
         return values;
-    };
+    }
 
     // region Accessors
 

@@ -63,8 +63,7 @@ public class QuizManager implements Parcelable {
 	private CountDownTimer challengeRefreshUITimer;
 	
 	public QuizManager(QuestionCategory category, int questionsCount, long challengeDuration, QuizManagerListener listener) {
-		QuizConfiguration configuration;
-		configuration = category.getQuizConfiguration();
+		QuizConfiguration configuration = category.getQuizConfiguration();
 		this.listener = listener;
 		questionCategory = category;
 		// Count and duration both come from the configuration only when it sets a positive
@@ -95,8 +94,7 @@ public class QuizManager implements Parcelable {
 		rightAnsweredQuestions = new ArrayList<>();
 		challengeOver = false;
 		rightAnswersCount = 0;
-		Learner currentLearner;
-		currentLearner = User.currentUser().getLearner();
+		Learner currentLearner = User.currentUser().getLearner();
 		// The streaks start from the learner's stored values, so a series continues across
 		// quizzes.
 		rightAnswersSeries = currentLearner.getCurrentRightAnswersSeries();
@@ -358,7 +356,7 @@ public class QuizManager implements Parcelable {
 	private void computeWonBadges() {
 		wonBadges = new ArrayList<>();
 		Cursor cursor = Badge.helper().allObjectsCursorWithCondition(Badge.notWonBadgesCondition());
-		List<Badge> availableBadges = Badge.helper().buildObjects(Badge.helper().allObjectsCursorWithCondition(Badge.notWonBadgesCondition()));
+		List<Badge> availableBadges = Badge.helper().buildObjects(cursor);
 		cursor.close();
 		// Badges are checked in the reverse of the helper's order. Each unlocked badge is saved
 		// immediately.
@@ -377,7 +375,7 @@ public class QuizManager implements Parcelable {
 	 * Only database ids are written here. The field order must match the Parcel constructor
 	 * exactly.
 	 */
-	public void writeToParcel(Parcel parcel, int i) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		parcel.writeLong(startDate.getTime());
 		parcel.writeLong(totalQuizDuration);
 		parcel.writeInt(questionsCount);
@@ -419,8 +417,6 @@ public class QuizManager implements Parcelable {
 	 * database by id.
 	 */
 	public QuizManager(Parcel parcel) {
-		boolean yes = true;
-		boolean no = false;
 		startDate = new Date(parcel.readLong());
 		totalQuizDuration = parcel.readLong();
 		questionsCount = parcel.readInt();
@@ -429,14 +425,13 @@ public class QuizManager implements Parcelable {
 		rightAnswersSeries = parcel.readInt();
 		maxRightAnswersSeries = parcel.readInt();
 		challengeDuration = parcel.readLong();
-		challengeOver = parcel.readInt() == 1 ? yes : no;
-		userDidChangeLevel = parcel.readInt() == 1 ? yes : no;
+		challengeOver = parcel.readInt() == 1;
+		userDidChangeLevel = parcel.readInt() == 1;
 		computedUserScore = parcel.readInt();
 		timeBonus = parcel.readInt();
 		badgesBonus = parcel.readInt();
-		userDidCompleteChallenge = parcel.readInt() == 1 ? yes : no;
-		long sessionID;
-		sessionID = parcel.readLong();
+		userDidCompleteChallenge = parcel.readInt() == 1;
+		long sessionID = parcel.readLong();
 		if (sessionID != -1)
 			sessionData = Session.helper().buildObject(sessionID);
 		rightAnsweredQuestions = (List<Question>)readSQLObjectsFromParcelIDs(parcel, Question.helper());

@@ -31,6 +31,7 @@ import com.cylelix.quiz.core.events.IntentEvent;
 import com.cylelix.quiz.core.events.NavigationEvent;
 import com.cylelix.quiz.core.events.UserProfileEvent;
 import com.cylelix.quiz.core.localization.LocalizationManager;
+import com.cylelix.quiz.core.quiz.QuizFragment;
 import com.cylelix.quiz.core.quiz.duel.QuizDuelCreationFragment;
 import com.cylelix.quiz.core.theme.ThemeDuelFragment;
 import com.cylelix.quiz.core.utils.AlertsUtils;
@@ -133,8 +134,7 @@ public class DuelFriendsFragment extends ListFragment {
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        // Pushed with the "QuizFragment" tag.
-                                        EventBus.getDefault().post(NavigationEvent.pushNavigationEvent(QuizDuelCreationFragment.newInstance(QuestionCategory.randomCategory(), friend), "QuizFragment"));
+                                        EventBus.getDefault().post(NavigationEvent.pushNavigationEvent(QuizDuelCreationFragment.newInstance(QuestionCategory.randomCategory(), friend), QuizFragment.BACKSTACK_CODE));
                                     }
                                 };
 
