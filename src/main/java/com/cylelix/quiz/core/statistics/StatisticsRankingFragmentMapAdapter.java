@@ -266,11 +266,10 @@ public class StatisticsRankingFragmentMapAdapter extends BaseAdapter
 			}
 			mapLoading.put(loadedURL, avatarImageView);
 
-			final ImageView finalAvatarImageView = avatarImageView;
 			Boolean enableDuel = (Boolean) ConfigurationManager.sharedInstance().valueForQuizConfigurationKey("duelQuizEnabled");
 
             if(enableDuel) {
-                finalAvatarImageView.setOnClickListener(new View.OnClickListener() {
+                avatarImageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Tapping your own avatar does nothing. For other rows, each tap toggles

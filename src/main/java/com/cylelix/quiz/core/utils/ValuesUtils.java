@@ -79,7 +79,7 @@ public class ValuesUtils
         else if(object instanceof Short)
             return (Short) object;
         else
-            return ((Double) Double.valueOf(object.toString())).shortValue();
+            return Double.valueOf(object.toString()).shortValue();
     }
 
     public static long longFromObject(Object object)
@@ -89,7 +89,7 @@ public class ValuesUtils
         else if(object instanceof Long)
             return (Long) object;
         else
-            return ((Double) Double.valueOf(object.toString())).longValue();
+            return Double.valueOf(object.toString()).longValue();
     }
 
     public static String stringFromObject(Object object)
@@ -112,7 +112,7 @@ public class ValuesUtils
             else if(object instanceof String)
                 result = Boolean.valueOf((String) object);
             else
-                result = !(Integer.valueOf(object.toString()) == 0);
+                result = Integer.valueOf(object.toString()) != 0;
         }
         return result;
     }

@@ -141,13 +141,13 @@ public class ConfigurationManager {
 
             // quizConfiguration is assigned before the style section is parsed, so a failure in
             // the style section still leaves the quiz settings loaded.
-            quizConfiguration = flattenDictionary((NSDictionary) rootDict.objectForKey("quizConfiguration"));
+            quizConfiguration = flattenDictionary((NSDictionary) rootDict.objectForKey(QUIZ_CONFIGURATION_KEY));
 
-            Log.d("ConfiguratioManager", quizConfiguration.toASCIIPropertyList());
+            Log.d("ConfigurationManager", quizConfiguration.toASCIIPropertyList());
 
-            NSDictionary styleConfigurationOrigin = ((NSDictionary) rootDict.objectForKey("styleConfiguration"));
-            styleConfiguration = resolveValuesUsingVariables(flattenDictionary((NSDictionary) styleConfigurationOrigin.objectForKey("values")),
-                    (NSDictionary) styleConfigurationOrigin.objectForKey("variables"));
+            NSDictionary styleConfigurationOrigin = ((NSDictionary) rootDict.objectForKey(STYLE_CONFIGURATION_KEY));
+            styleConfiguration = resolveValuesUsingVariables(flattenDictionary((NSDictionary) styleConfigurationOrigin.objectForKey(VALUES_KEY)),
+                    (NSDictionary) styleConfigurationOrigin.objectForKey(VARIABLES_KEY));
             Log.d("ConfigurationManager", styleConfiguration.toASCIIPropertyList());
 
         } catch (Exception ex) {
@@ -161,9 +161,7 @@ public class ConfigurationManager {
      * toJavaObject is then called on it. Dotted keys return Strings (see flattenDictionary).
      */
     public Object valueForQuizConfigurationKey(String key) {
-        Object res = quizConfiguration.objectForKey(key).toJavaObject();
-
-        return res;
+        return quizConfiguration.objectForKey(key).toJavaObject();
     }
 
 
@@ -190,15 +188,11 @@ public class ConfigurationManager {
      */
     public Boolean duelQuizEnabled() {
         return (quizConfiguration.objectForKey(CONFIGURATION_DUEL_QUIZ_ENABLED_KEY) !=  null
-                && (Boolean) quizConfiguration.objectForKey(CONFIGURATION_DUEL_QUIZ_ENABLED_KEY).toJavaObject()) ? true : false;
+                && (Boolean) quizConfiguration.objectForKey(CONFIGURATION_DUEL_QUIZ_ENABLED_KEY).toJavaObject());
     }
 
     private Object valueForKey(String key) {
-        NSObject value = styleConfiguration.objectForKey(key);
-        if (value == null) {
-            value = null;
-        }
-        return value;
+        return styleConfiguration.objectForKey(key);
     }
 
     // Nested dictionaries become dotted keys ("parent.child"), their values stored as strings.

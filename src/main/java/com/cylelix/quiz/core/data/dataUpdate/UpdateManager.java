@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.squareup.okhttp.Response;
+import com.cylelix.quiz.core.PlatformDescription;
 import com.cylelix.quiz.core.QuizCoreApplication;
 import com.cylelix.quiz.core.data.configurationManager.ApplicationConfiguration;
 import com.cylelix.quiz.core.data.dataUpdate.steps.UpdateManagerAssetsUpdateStep;
@@ -174,8 +175,8 @@ public class UpdateManager
         }
 
         // Check platform version compatibility
-        int currentPlatformVersion = 3;
-        int requiredPlatformVersion = jsonData.optInt("requiredPlatformVersion", 3);
+        int currentPlatformVersion = PlatformDescription.TOM_PLATFORM_VERSION;
+        int requiredPlatformVersion = jsonData.optInt("requiredPlatformVersion", currentPlatformVersion);
 
         if (currentPlatformVersion < requiredPlatformVersion)
         {

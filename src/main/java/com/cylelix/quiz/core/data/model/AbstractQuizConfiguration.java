@@ -19,7 +19,7 @@ public abstract class AbstractQuizConfiguration extends SQLObject {
      * land in startDate and endDate.
      */
     public static final String END_DATE_KEY = "to";
-    public static final String MAX_RUN_COUT_KEY = "maxAttempts";
+    public static final String MAX_RUN_COUNT_KEY = "maxAttempts";
     public static final String QUIZ_DURATION_KEY = "duration";
     public static final String QUIZ_END_CONDITION_KEY = "end";
     /**
@@ -33,7 +33,7 @@ public abstract class AbstractQuizConfiguration extends SQLObject {
 
     public static final String COL_DRAW_METHOD_NAME = "drawMethod";
     public static final String COL_END_DATE_NAME = "endDate";
-    public static final String COL_MAX_RUN_COUT_NAME = "maxRunCout";
+    public static final String COL_MAX_RUN_COUNT_NAME = "maxRunCout";
     public static final String COL_QUIZ_DURATION_NAME = "quizDuration";
     public static final String COL_QUIZ_END_CONDITION_NAME = "quizEndCondition";
     public static final String COL_QUIZ_QUESTIONS_COUNT_NAME = "quizQuestionsCount";
@@ -50,7 +50,7 @@ public abstract class AbstractQuizConfiguration extends SQLObject {
 
     public static final String DRAW_METHOD_ATTRIBUTE = "drawMethod";
     public static final String END_DATE_ATTRIBUTE = "endDate";
-    public static final String MAX_RUN_COUT_ATTRIBUTE = "maxRunCout";
+    public static final String MAX_RUN_COUNT_ATTRIBUTE = "maxRunCout";
     public static final String QUIZ_DURATION_ATTRIBUTE = "quizDuration";
     public static final String QUIZ_END_CONDITION_ATTRIBUTE = "quizEndCondition";
     public static final String QUIZ_QUESTIONS_COUNT_ATTRIBUTE = "quizQuestionsCount";
@@ -70,7 +70,7 @@ public abstract class AbstractQuizConfiguration extends SQLObject {
 
     private String drawMethod;
     private int endDate;
-    private int maxRunCout;
+    private int maxRunCount;
     private int quizDuration;
     private String quizEndCondition;
     private int quizQuestionsCount;
@@ -93,7 +93,7 @@ public abstract class AbstractQuizConfiguration extends SQLObject {
         super(cursor);
         this.drawMethod = cursor.getString(cursor.getColumnIndex(COL_DRAW_METHOD_NAME));
         this.endDate = cursor.getInt(cursor.getColumnIndex(COL_END_DATE_NAME));
-        this.maxRunCout = cursor.getInt(cursor.getColumnIndex(COL_MAX_RUN_COUT_NAME));
+        this.maxRunCount = cursor.getInt(cursor.getColumnIndex(COL_MAX_RUN_COUNT_NAME));
         this.quizDuration = cursor.getInt(cursor.getColumnIndex(COL_QUIZ_DURATION_NAME));
         this.quizEndCondition = cursor.getString(cursor.getColumnIndex(COL_QUIZ_END_CONDITION_NAME));
         this.quizQuestionsCount = cursor.getInt(cursor.getColumnIndex(COL_QUIZ_QUESTIONS_COUNT_NAME));
@@ -112,9 +112,9 @@ public abstract class AbstractQuizConfiguration extends SQLObject {
         if(endDateInteger != null) {
             this.endDate = endDateInteger;
         }
-        Integer maxRunCoutInteger = values.getAsInteger(COL_MAX_RUN_COUT_NAME);
-        if(maxRunCoutInteger != null) {
-            this.maxRunCout = maxRunCoutInteger;
+        Integer maxRunCountInteger = values.getAsInteger(COL_MAX_RUN_COUNT_NAME);
+        if(maxRunCountInteger != null) {
+            this.maxRunCount = maxRunCountInteger;
         }
         Integer quizDurationInteger = values.getAsInteger(COL_QUIZ_DURATION_NAME);
         if(quizDurationInteger != null) {
@@ -147,9 +147,9 @@ public abstract class AbstractQuizConfiguration extends SQLObject {
         if(endDateInteger != null) {
             this.endDate = (Integer)endDateInteger;
         }
-        Object maxRunCoutInteger = map.get(MAX_RUN_COUT_ATTRIBUTE);
-        if(maxRunCoutInteger != null) {
-            this.maxRunCout = (Integer)maxRunCoutInteger;
+        Object maxRunCountInteger = map.get(MAX_RUN_COUNT_ATTRIBUTE);
+        if(maxRunCountInteger != null) {
+            this.maxRunCount = (Integer)maxRunCountInteger;
         }
         Object quizDurationInteger = map.get(QUIZ_DURATION_ATTRIBUTE);
         if(quizDurationInteger != null) {
@@ -182,9 +182,9 @@ public abstract class AbstractQuizConfiguration extends SQLObject {
         if(endDateInteger != null) {
             this.endDate = (Integer)endDateInteger;
         }
-        Object maxRunCoutInteger = map.get(MAX_RUN_COUT_KEY);
-        if(maxRunCoutInteger != null) {
-            this.maxRunCout = (Integer)maxRunCoutInteger;
+        Object maxRunCountInteger = map.get(MAX_RUN_COUNT_KEY);
+        if(maxRunCountInteger != null) {
+            this.maxRunCount = (Integer)maxRunCountInteger;
         }
         Object quizDurationInteger = map.get(QUIZ_DURATION_KEY);
         if(quizDurationInteger != null) {
@@ -211,7 +211,7 @@ public abstract class AbstractQuizConfiguration extends SQLObject {
 
         values.put(COL_DRAW_METHOD_NAME, this.drawMethod);
         values.put(COL_END_DATE_NAME, this.endDate);
-        values.put(COL_MAX_RUN_COUT_NAME, this.maxRunCout);
+        values.put(COL_MAX_RUN_COUNT_NAME, this.maxRunCount);
         values.put(COL_QUIZ_DURATION_NAME, this.quizDuration);
         values.put(COL_QUIZ_END_CONDITION_NAME, this.quizEndCondition);
         values.put(COL_QUIZ_QUESTIONS_COUNT_NAME, this.quizQuestionsCount);
@@ -239,12 +239,12 @@ public abstract class AbstractQuizConfiguration extends SQLObject {
         this.endDate = endDate;
     }
 
-    public int getMaxRunCout() {
-        return maxRunCout;
+    public int getMaxRunCount() {
+        return maxRunCount;
     }
 
-    public void setMaxRunCout(int maxRunCout) {
-        this.maxRunCout = maxRunCout;
+    public void setMaxRunCount(int maxRunCount) {
+        this.maxRunCount = maxRunCount;
     }
 
     public int getQuizDuration() {

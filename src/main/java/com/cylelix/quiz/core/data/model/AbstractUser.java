@@ -123,26 +123,26 @@ public abstract class AbstractUser extends SQLObject
      * An absent boolean or learner id keeps its default (false, 0), while an absent string becomes
      * null.
      */
-    public AbstractUser(ContentValues cursor)
+    public AbstractUser(ContentValues values)
     {
-        super(cursor);
-        this.avatarDigest = cursor.getAsString(COL_AVATAR_DIGEST_NAME);
-        this.email = cursor.getAsString(COL_EMAIL_NAME);
-        this.login = cursor.getAsString(COL_LOGIN_NAME);
-        Integer valueLoginComplete = cursor.getAsInteger(COL_LOGIN_COMPLETE_NAME);
+        super(values);
+        this.avatarDigest = values.getAsString(COL_AVATAR_DIGEST_NAME);
+        this.email = values.getAsString(COL_EMAIL_NAME);
+        this.login = values.getAsString(COL_LOGIN_NAME);
+        Integer valueLoginComplete = values.getAsInteger(COL_LOGIN_COMPLETE_NAME);
         if (valueLoginComplete != null)
         {
             this.loginComplete = valueLoginComplete == 1;
         }
-        this.pushToken = cursor.getAsString(COL_PUSH_TOKEN_NAME);
-        this.uid = cursor.getAsString(COL_UID_NAME);
-        this.userFriends = SQLObjectArchiver.unarchiveObject(cursor.getAsString(COL_USER_FRIENDS_NAME));
-        Integer valueUserNotifiedWrongPlatformVersion = cursor.getAsInteger(COL_USER_NOTIFIED_WRONG_PLATFORM_VERSION_NAME);
+        this.pushToken = values.getAsString(COL_PUSH_TOKEN_NAME);
+        this.uid = values.getAsString(COL_UID_NAME);
+        this.userFriends = SQLObjectArchiver.unarchiveObject(values.getAsString(COL_USER_FRIENDS_NAME));
+        Integer valueUserNotifiedWrongPlatformVersion = values.getAsInteger(COL_USER_NOTIFIED_WRONG_PLATFORM_VERSION_NAME);
         if (valueUserNotifiedWrongPlatformVersion != null)
         {
             this.userNotifiedWrongPlatformVersion = valueUserNotifiedWrongPlatformVersion == 1;
         }
-        Long valueLearnerID = cursor.getAsLong(COL_LEARNER_ID_NAME);
+        Long valueLearnerID = values.getAsLong(COL_LEARNER_ID_NAME);
         if (valueLearnerID != null)
         {
             this.learnerID = valueLearnerID;
@@ -172,8 +172,7 @@ public abstract class AbstractUser extends SQLObject
                 this.userNotifiedWrongPlatformVersion = (Boolean)valueUserNotifiedWrongPlatformVersion;
             }
 
-            // This literal must stay equal to COL_LEARNER_ID_NAME.
-            Object valueLearnerID = values.get("Learner_learner_ID");
+            Object valueLearnerID = values.get(COL_LEARNER_ID_NAME);
             if (valueLearnerID != null)
             {
                 this.learnerID = (Long) valueLearnerID;

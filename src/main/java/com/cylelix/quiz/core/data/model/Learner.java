@@ -120,11 +120,11 @@ public class Learner extends AbstractLearner
         if (jsonData != null)
         {
             // points
-            Object pointsDataTmp = jsonData.opt(POINT_DATA_KEY);
-            if (pointsDataTmp != null)
+            Object pointsData = jsonData.opt(POINT_DATA_KEY);
+            if (pointsData != null)
             {
                 // compute score
-                int total = ValuesUtils.integerFromObject(pointsDataTmp);
+                int total = ValuesUtils.integerFromObject(pointsData);
                 // keep the larger of the local and server totals
                 total = Math.max(this.getTotalScore(), total);
                 this.setTotalScore(total);
@@ -162,21 +162,21 @@ public class Learner extends AbstractLearner
     {
         if (jsonData != null)
         {
-            JSONObject userDataTmp = jsonData.optJSONObject("learnerData");
-            if (userDataTmp != null)
+            JSONObject learnerData = jsonData.optJSONObject("learnerData");
+            if (learnerData != null)
             {
-                int maxRightAnswersSeries = userDataTmp.optInt("max_right_answers_series", 0);
+                int maxRightAnswersSeries = learnerData.optInt("max_right_answers_series", 0);
                 this.setMaxRightAnswersSeries(Math.max(maxRightAnswersSeries, this.getMaxRightAnswersSeries()));
 
-                int quizCount = userDataTmp.optInt("quiz_count", 0);
+                int quizCount = learnerData.optInt("quiz_count", 0);
                 this.setQuizCount(Math.max(quizCount, this.getQuizCount()));
 
                 // Receives the outer object, because "points" sits beside "learnerData", not
                 // inside it.
                 this.refreshStatistics(jsonData);
 
-                this.configureQuestionsCategories(userDataTmp.optJSONArray(QUESTIONS_CATEGORIES_DATA_KEY));
-                this.configureBadges(userDataTmp.optJSONArray(BADGES_DATA_KEY));
+                this.configureQuestionsCategories(learnerData.optJSONArray(QUESTIONS_CATEGORIES_DATA_KEY));
+                this.configureBadges(learnerData.optJSONArray(BADGES_DATA_KEY));
             }
         }
     }

@@ -62,15 +62,15 @@ public class QuestionCategory extends AbstractQuestionCategory {
     public Question questionAfter(Question question) {
         // With a previous question, any question at a higher position qualifies; without one, only
         // position 0 does.
-        String true_position = "";
+        String positionCondition;
         if (question != null) {
-            true_position = "position > " + question.getPosition();
+            positionCondition = "position > " + question.getPosition();
         } else {
-            true_position = "position = 0";
+            positionCondition = "position = 0";
         }
         SQLiteDatabase db = QuizDatabaseManager.sharedInstance().getDataBase();
         // Ordering by position with a limit of 1 returns the nearest following question.
-        Cursor positionCursor = db.query(Question.getTableName(), null, "QuestionCategory_questionCategory_ID = " + Long.toString(this.getId()) + " AND " + true_position, null, null, null, Question.positionOrderByClause(), Integer.toString(1));
+        Cursor positionCursor = db.query(Question.getTableName(), null, "QuestionCategory_questionCategory_ID = " + Long.toString(this.getId()) + " AND " + positionCondition, null, null, null, Question.positionOrderByClause(), Integer.toString(1));
 
         // When no row matches (past the last question, or no question at position 0), moveToFirst
         // returns false.
@@ -121,14 +121,14 @@ public class QuestionCategory extends AbstractQuestionCategory {
 
         String condition = preCondition + "QuestionCategory_questionCategory_ID = '" + getId() + "' AND ";
         Question question = null;
-        int presented_count = presentedCountMinLimit;
+        int presentedCount = presentedCountMinLimit;
 
         // Moves up one presentedCount level per try until a question is found, e.g. a minimum of 2
         // tries 2, 3, ... 21.
         for (int index = 0; question == null && index < MAX_TRY; index++) {
-            String maxPresentedCountCondition = "presentedCount = " + presented_count;
+            String maxPresentedCountCondition = "presentedCount = " + presentedCount;
             question = this.randomQuestionWithCondition(condition + maxPresentedCountCondition);
-            presented_count++;
+            presentedCount++;
         }
 
         return question;
@@ -194,9 +194,9 @@ public class QuestionCategory extends AbstractQuestionCategory {
         this.setQuizCount(this.getQuizCount() + 1);
         this.setScore(this.getScore() + score);
         Cursor cursor = Question.helper().allObjectsCursorWithCondition(this.nonRightAnsweredQuestionsCondition());
-        int nonAnsweredCursor = cursor.getCount();
+        int nonRightAnsweredQuestions = cursor.getCount();
         cursor.close();
-        this.setProgress(1.0 - ((float) nonAnsweredCursor / this.getQuestionsCount()));
+        this.setProgress(1.0 - ((float) nonRightAnsweredQuestions / this.getQuestionsCount()));
         helper().saveObject(this);
     }
 
@@ -321,7 +321,7 @@ public class QuestionCategory extends AbstractQuestionCategory {
     public void updateQuestionsWithData(JSONArray questionsData) {
         int count = 0;
 
-        List<Question> existingQuestions = Question.helper().buildObjects(QuestionCategory.this.questionsCondition());
+        List<Question> existingQuestions = Question.helper().buildObjects(this.questionsCondition());
         Map<String, Question> mappedQuestions = new HashMap<>();
 
         for (Question question : existingQuestions) {
@@ -339,7 +339,7 @@ public class QuestionCategory extends AbstractQuestionCategory {
             }
             question.configureWithMap(JSONUtils.jsonObjectToMap(questionJsonObject));
             question.setPosition(count);
-            question.setQuestionCategory(QuestionCategory.this);
+            question.setQuestionCategory(this);
             count++;
             question.save();
         }

@@ -39,7 +39,7 @@ public class QuizConfiguration extends AbstractQuizConfiguration{
         try {
             // Missing keys fall back to 0 or null; a maxAttempts of 0 means no run limit in
             // checkAvailability.
-            this.setMaxRunCout(jsonObject.optInt("maxAttempts", 0));
+            this.setMaxRunCount(jsonObject.optInt("maxAttempts", 0));
             this.setQuizDuration(jsonObject.optInt("duration", 0));
 
             this.setQuizEndCondition(jsonObject.optString("end", null));
@@ -58,7 +58,7 @@ public class QuizConfiguration extends AbstractQuizConfiguration{
         // wins. The current time is converted to seconds to match the stored dates.
         return (this.getStartDate() != 0 && this.getStartDate() > (new Date().getTime() / 1000.)) ? Availability.NotYetAvailable :
                 (this.getEndDate() != 0 && this.getEndDate() < (new Date().getTime() / 1000.)) ? Availability.Expired :
-                        (this.getMaxRunCout() > 0 && this.getQuestionCategory().getQuizCount() >= this.getMaxRunCout()) ? Availability.RunLimitReached :
+                        (this.getMaxRunCount() > 0 && this.getQuestionCategory().getQuizCount() >= this.getMaxRunCount()) ? Availability.RunLimitReached :
                                 Availability.Available;
     }
 

@@ -22,7 +22,7 @@ public class User extends AbstractUser {
             if (cursor.getCount() == 0) {
                 Map<String, Object> learnerMap = new HashMap<>();
                 learnerMap.put("_id", -1L);
-                learnerMap.put("bestScore", -1);
+                learnerMap.put("bestScore", Learner.SCORE_UNSET_VALUE);
                 learnerMap.put("currentRightAnswersSeries", 0);
                 learnerMap.put("currentScore", 0);
                 learnerMap.put("level", 1);
@@ -30,7 +30,7 @@ public class User extends AbstractUser {
                 learnerMap.put("quizCount", 0);
                 learnerMap.put("ranking", 0);
                 learnerMap.put("totalScore", 0);
-                learnerMap.put("worstScore", -1);
+                learnerMap.put("worstScore", Learner.SCORE_UNSET_VALUE);
 
                 Learner learner = new Learner(learnerMap);
                 Learner.helper().saveObject(learner);

@@ -73,7 +73,7 @@ public class QuizManagerDuel extends QuizManagerDuelCreation {
         // quotes are doubled so the IDs stay inside their SQL string literals
         List<String> escapedQuestionsIDs = new ArrayList<>();
         for (String questionID : questionsIDs){
-            escapedQuestionsIDs.add(String.valueOf(questionID).replace("'", "''"));
+            escapedQuestionsIDs.add(questionID.replace("'", "''"));
         }
         // One query fetches every recorded question. Its result order is not used; the loop below
         // restores it.

@@ -55,7 +55,7 @@ public class DuelFriendsFragment extends ListFragment {
     private static final String LIST_KEY = "list";
     private String currentRequestUID;
     private boolean running;
-    private JSONArray loadedRankingData;
+    private JSONArray loadedFriendsData;
     private ProgressBar progress;
 
     /**
@@ -105,7 +105,7 @@ public class DuelFriendsFragment extends ListFragment {
         EventBus.getDefault().register(this);
         // Rebuilds the list from the last loaded data so it shows at once on return; before the
         // first load this passes null.
-        getListView().setAdapter(new DuelFriendsFragmentFriendAdapter(getActivity(),loadedRankingData));
+        getListView().setAdapter(new DuelFriendsFragmentFriendAdapter(getActivity(),loadedFriendsData));
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -171,8 +171,7 @@ public class DuelFriendsFragment extends ListFragment {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    final String uid = uidEntry;
-                                    removeFriend(uid, position);
+                                    removeFriend(uidEntry, position);
                                 }
                             };
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -224,10 +223,10 @@ public class DuelFriendsFragment extends ListFragment {
                 // refreshData() call supersedes all earlier ones.
                 if (currentRequestUID.equals(requestUID)) {
                     // The friends array is read from response.list in the reply.
-                    loadedRankingData = data.optJSONObject("response").optJSONArray("list");
+                    loadedFriendsData = data.optJSONObject("response").optJSONArray("list");
                     // Data is stored even when stopped, so the next onResume can show it without
                     // waiting for the server.
-                    if (running) getListView().setAdapter(new DuelFriendsFragmentFriendAdapter(getActivity(), loadedRankingData));
+                    if (running) getListView().setAdapter(new DuelFriendsFragmentFriendAdapter(getActivity(), loadedFriendsData));
                     hideLoadingIndicator();
                 }
             }
@@ -258,7 +257,7 @@ public class DuelFriendsFragment extends ListFragment {
         // Without a uid the user must log in first; the success callback re-enters addFriend so
         // the flow resumes after login.
         if (User.currentUser().getUid() == null) {
-            DialogInterface.OnClickListener alternative = new DialogInterface.OnClickListener() {
+            DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -278,7 +277,7 @@ public class DuelFriendsFragment extends ListFragment {
             builder.setTitle(LocalizationManager.sharedInstance().localizedString("globals.info"))
                     .setMessage(LocalizationManager.sharedInstance().localizedString("QuizResultViewController.userNameMissing.message"))
                     .setNegativeButton(LocalizationManager.sharedInstance().localizedString("globals.cancel"), null)
-                    .setPositiveButton(LocalizationManager.sharedInstance().localizedString("globals.ok"), alternative).create().show();
+                    .setPositiveButton(LocalizationManager.sharedInstance().localizedString("globals.ok"), okListener).create().show();
         }
         else {
             String sharingApplication = (String) ConfigurationManager.sharedInstance().valueForQuizConfigurationKey("sharing.sharingApplicationURL");
