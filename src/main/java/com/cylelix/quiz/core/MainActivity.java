@@ -237,8 +237,8 @@ public class MainActivity extends TOMMainActivity {
                 && !User.currentUser().isLoginComplete()) {
 
             Intent intent = new Intent(this.getApplicationContext(), LoginActivity.class);
-            // Request code 1 is what onActivityResult matches for a cancelled login.
-            this.startActivityForResult(intent, 1); // we launch the login process
+            // onActivityResult matches this request code for a cancelled login.
+            this.startActivityForResult(intent, LoginActivity.USER_SHOULD_LOGIN_REQUEST_CODE); // we launch the login process
             return true;
         }
         return false;
@@ -458,9 +458,9 @@ public class MainActivity extends TOMMainActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request code 1 is the login activity, started from loginRequired and logOutUser, so
-        // leaving the login screen without completing it closes the main activity too.
-        if (requestCode == 1 && resultCode == RESULT_CANCELED) {
+        // The login activity is started from loginRequired and logOutUser, so leaving the login
+        // screen without completing it closes the main activity too.
+        if (requestCode == LoginActivity.USER_SHOULD_LOGIN_REQUEST_CODE && resultCode == RESULT_CANCELED) {
             finish();
         }
     }
@@ -920,7 +920,7 @@ public class MainActivity extends TOMMainActivity {
         User.logout();
 
         Intent intent = new Intent(this.getApplicationContext(), LoginActivity.class);
-        this.startActivityForResult(intent, 1);
+        this.startActivityForResult(intent, LoginActivity.USER_SHOULD_LOGIN_REQUEST_CODE);
 
         this.findViewById(R.id.activity_main_like_button).setVisibility(View.INVISIBLE); // we remove the like button
         // This returns to the main menu behind the login screen. A cancelled login then finishes

@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.cylelix.quiz.core.PlatformDescription;
 import com.cylelix.quiz.core.R;
 import com.cylelix.quiz.core.data.configurationManager.ApplicationConfiguration;
 import com.cylelix.quiz.core.data.configurationManager.ConfigurationManager;
@@ -135,11 +136,12 @@ public class AboutFragment extends Fragment {
         this.rocketImageView = (ImageView)view.findViewById(R.id.fragment_about_rocket_imageView);
         String disclaimer = LocalizationManager.sharedInstance().localizedString("AboutViewController.disclaimer.text");
 
-        // The build line is the app name, " 1.1-99", then "/3-" and the training version. For an
-        // app named "Quiz" with training version 4 it reads "Quiz 1.1-99/3-4".
+        // The build line is the app name, " 1.1-99", then "/", the platform version, "-" and the
+        // training version. For an app named "Quiz" with training version 4 it reads
+        // "Quiz 1.1-99/3-4".
         disclaimer += "\n\n" +getActivity().getResources().getString(R.string.app_name);
         disclaimer += " 1.1-99";
-        disclaimer += "/3-"+ Training.currentTraining().getVersion();
+        disclaimer += "/"+ PlatformDescription.TOM_PLATFORM_VERSION + "-"+ Training.currentTraining().getVersion();
 
         // When DLC is enabled, a demo expiration line is appended. Both branches then set the same
         // field.
@@ -166,7 +168,7 @@ public class AboutFragment extends Fragment {
                 // removeOnGlobalLayoutListener exists from API 16 on. Older versions only offer
                 // removeGlobalOnLayoutListener, and the SuppressLint silences the API-level check
                 // for this branch.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     view.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -112,7 +112,7 @@ public class QuizFragment extends Fragment implements QuizManagerListener, Adapt
     }
 
     protected QuizManager buildQuizManager() {
-        QuestionCategory questionCategory = (QuestionCategory)QuestionCategory.helper().buildObject(getArguments().getLong("_id"));
+        QuestionCategory questionCategory = QuestionCategory.helper().buildObject(getArguments().getLong("_id"));
         ConfigurationManager sharedInstance = ConfigurationManager.sharedInstance();
         // The configuration gives whole seconds as Integer values; they are converted to
         // milliseconds.
@@ -121,8 +121,8 @@ public class QuizFragment extends Fragment implements QuizManagerListener, Adapt
         // Example: a 30 s default at level 3 gives 30000 + 1000 - 6000 = 25000 ms;
         // minChallengeDuration is the floor however high the level.
         long challengeDuration = Math.max(defaultChallengeDuration + 1 * 1000 - User.currentUser().getLearner().getLevel() * LEVEL_TIMER_MALUS, minChallengeDuration);
-        long challengesCount = (Integer)ConfigurationManager.sharedInstance().valueForQuizConfigurationKey("questionsCount");
-        return new QuizManager(questionCategory, (int)challengesCount, challengeDuration, this);
+        int questionsCount = (Integer)sharedInstance.valueForQuizConfigurationKey("questionsCount");
+        return new QuizManager(questionCategory, questionsCount, challengeDuration, this);
     }
 
     /**
@@ -221,8 +221,7 @@ public class QuizFragment extends Fragment implements QuizManagerListener, Adapt
     }
 
     protected QuizProgressFragment buildProgressFragment() {
-        QuizProgressFragment progressFragment = QuizProgressFragment.newInstance();
-        return progressFragment;
+        return QuizProgressFragment.newInstance();
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
 
+import com.cylelix.quiz.core.PlatformDescription;
 import com.cylelix.quiz.core.R;
 import com.cylelix.quiz.core.data.configurationManager.ApplicationConfiguration;
 import com.cylelix.quiz.core.data.configurationManager.ConfigurationManager;
@@ -85,8 +86,8 @@ public class Sharer {
         result += "System : "+ "Android " + Build.VERSION.RELEASE + ", API " + Build.VERSION.SDK_INT + "\n";
         result += "Device : "+ Build.MODEL + " " + Build.PRODUCT + "\n";
         result += "\n";
-        result += "Platform version : 3\n";
-        result += "Release name : 16.5\n";
+        result += "Platform version : "+ PlatformDescription.TOM_PLATFORM_VERSION+"\n";
+        result += "Release name : "+ PlatformDescription.TOM_RELEASE_NAME+"\n";
         result += "Data version : "+ Training.currentTraining().getVersion()+"\n";
         result += "App ID : "+ ApplicationConfiguration.sharedInstance().serverApplicationID()+"\n";
         result += "----------------------------\n\n";
@@ -141,8 +142,6 @@ public class Sharer {
                 }
             });
         }
-        String[] dialogItems = new String[]{LocalizationManager.sharedInstance().localizedString("globals.sharing.facebook"), LocalizationManager.sharedInstance().localizedString("globals.sharing.twitter")
-                , LocalizationManager.sharedInstance().localizedString("globals.sharing.mail"), LocalizationManager.sharedInstance().localizedString("globals.sharing.message")};
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         // -1 means no item is preselected; if every method is disabled the list is empty.
         builder.setTitle(LocalizationManager.sharedInstance().localizedString("RankingViewController.chooseSharingMethod.caption"))
@@ -177,7 +176,7 @@ public class Sharer {
         }
         if(!found)
         {
-            String url = "https://www.facebook.com/sharer/sharer.php?u="+ (String) ConfigurationManager.sharedInstance().valueForQuizConfigurationKey("sharing.sharingApplicationURL");
+            String url = "https://www.facebook.com/sharer/sharer.php?u="+ ConfigurationManager.sharedInstance().valueForQuizConfigurationKey("sharing.sharingApplicationURL");
             // Fallback replaces the intent entirely and opens the web sharer with the configured
             // URL.
             targetedShareIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));

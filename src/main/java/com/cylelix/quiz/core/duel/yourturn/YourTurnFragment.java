@@ -84,11 +84,11 @@ public class YourTurnFragment extends Fragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Bundle b = getArguments();
-        if(b!=null)
+        Bundle args = getArguments();
+        if(args!=null)
         {
             // A parse failure is only logged, and duelData stays null.
-            try { this.duelData = new JSONObject(b.getString(DUEL_DATA_KEY)); }
+            try { this.duelData = new JSONObject(args.getString(DUEL_DATA_KEY)); }
             catch(Exception e) { e.printStackTrace(); }
         }
 

@@ -101,14 +101,14 @@ public class QuizDuelResultFragment extends Fragment {
         }
 
         TextView usernameTextView = (TextView) view.findViewById(R.id.fragment_quiz_duel_result_username_textview);
-        TextView opponentnameTextView = (TextView) view.findViewById(R.id.fragment_quiz_duel_result_opponentname_textview);
+        TextView opponentNameTextView = (TextView) view.findViewById(R.id.fragment_quiz_duel_result_opponentname_textview);
         TextView resultTextView = (TextView) view.findViewById(R.id.fragment_quiz_duel_result_textview);
         TypefaceManager.sharedInstance().configureViewTypeface(resultTextView, "FUTURA_BOLD");
         TypefaceManager.sharedInstance().configureViewTypeface(usernameTextView, "FUTURA_STD");
-        TypefaceManager.sharedInstance().configureViewTypeface(opponentnameTextView, "FUTURA_STD");
+        TypefaceManager.sharedInstance().configureViewTypeface(opponentNameTextView, "FUTURA_STD");
 
         usernameTextView.setTextColor(ConfigurationManager.sharedInstance().colorForKey("texts.color.about.text").intValue());
-        opponentnameTextView.setTextColor(ConfigurationManager.sharedInstance().colorForKey("texts.color.about.text").intValue());
+        opponentNameTextView.setTextColor(ConfigurationManager.sharedInstance().colorForKey("texts.color.about.text").intValue());
         resultTextView.setTextColor(ConfigurationManager.sharedInstance().colorForKey("texts.color.about.text").intValue());
 
         ((Button) view.findViewById(R.id.fragment_quiz_duel_result_next_screen_button)).setTextColor(ConfigurationManager.sharedInstance().colorForKey("buttons.color.text").intValue());
@@ -119,7 +119,7 @@ public class QuizDuelResultFragment extends Fragment {
         // rest of this block. The continue button below is still wired.
         try {
             usernameTextView.setText(User.currentUser().getLogin());
-            opponentnameTextView.setText(quizManager.getOpponentData().getString("nickname"));
+            opponentNameTextView.setText(quizManager.getOpponentData().getString("nickname"));
 
             final ImageView userImageView = (ImageView) view.findViewById(R.id.fragment_quiz_duel_result_user_avatar_imageview);
             final URL userLoadedURL = QuizCoreApplication.serverURL("user/" + User.currentUser().getUid() + "/avatar");
