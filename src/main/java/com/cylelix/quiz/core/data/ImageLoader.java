@@ -122,26 +122,26 @@ public class ImageLoader
             @Override
             protected Drawable doInBackground(URL... image)
             {
-                Drawable bitmap = null;
+                Drawable drawable = null;
 
                 // Guards against an empty varargs array, which yields null and therefore
                 // onImageFailed.
                 if (0 < image.length) {
                     URL imageUrl = image[0];
-                    try (InputStream is = new URL(imageUrl.toString()).openStream()) {
+                    try (InputStream is = imageUrl.openStream()) {
                         // The wrapper makes skip() advance the full requested count even when the
                         // network stream skips short.
-                        Bitmap tmp = BitmapFactory.decodeStream(new PatchInputStream(is));
-                        bitmap = new RoundedDrawable(tmp);
+                        Bitmap bitmap = BitmapFactory.decodeStream(new PatchInputStream(is));
+                        drawable = new RoundedDrawable(bitmap);
                         // Only reached when opening and decoding did not throw. A failed load
                         // leaves no entry, so the next loadImage tries the network again.
-                        ImageLoader.this.drawableCache.put(imageUrl.getPath(), bitmap);
+                        ImageLoader.this.drawableCache.put(imageUrl.getPath(), drawable);
                     } catch (Exception e) {
                         if (debugEnabled) Log.e("ImageDownloader", e.getMessage(), e);
                     }
                 }
 
-                return bitmap;
+                return drawable;
             }
 
             @Override
@@ -179,16 +179,16 @@ public class ImageLoader
         @Override
         public long skip(long n) throws IOException
         {
-            long m = 0L;
-            // Example: n=100, underlying skips return 40 then 60, so m=100. If they return 40 then
-            // 0, the loop stops and 40 is returned.
-            while (m < n)
+            long skipped = 0L;
+            // Example: n=100, underlying skips return 40 then 60, so 100 are skipped. If they
+            // return 40 then 0, the loop stops and 40 is returned.
+            while (skipped < n)
             {
-                long _m = in.skip(n-m);
-                if (_m == 0L) break;
-                m += _m;
+                long skippedNow = in.skip(n-skipped);
+                if (skippedNow == 0L) break;
+                skipped += skippedNow;
             }
-            return m;
+            return skipped;
         }
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.cylelix.quiz.core.BuildType;
+import com.cylelix.quiz.core.PlatformDescription;
 import com.cylelix.quiz.core.utils.DataUtils;
 import com.cylelix.quiz.core.utils.FileUtils;
 import com.cylelix.quiz.core.utils.JSONUtils;
@@ -192,12 +193,12 @@ public class ApplicationConfiguration {
         // The suffix is appended as is. Example: domain "host.example" becomes
         // "host.example/api/v2.1". The configured domain must not end in a slash, and the scheme
         // is not included.
-        return this.stringForKey(ApplicationConfigurationStringsKeys.SERVER_DOMAIN_USER_DATA)+"/api/v2.1";
+        return this.stringForKey(ApplicationConfigurationStringsKeys.SERVER_DOMAIN_USER_DATA)+"/"+PlatformDescription.TOM_WEBSERVICES_VERSION;
     }
 
     public String serverContent()
     {
-        return this.stringForKey(ApplicationConfigurationStringsKeys.SERVER_DOMAIN_CONTENT)+"/api/v2.1";
+        return this.stringForKey(ApplicationConfigurationStringsKeys.SERVER_DOMAIN_CONTENT)+"/"+PlatformDescription.TOM_WEBSERVICES_VERSION;
     }
 
     public String serverScheme() { return this.stringForKey(ApplicationConfigurationStringsKeys.SERVER_SCHEME); }
@@ -233,7 +234,7 @@ public class ApplicationConfiguration {
     //region --------------------------------------------- 3rd party ---------------------------------------------
     public String googleAnalyticsID()
     {
-        return this.stringForKey(ApplicationConfigurationStringsKeys.EXTERNAL_GOOGLE_ANLYTICS_ID);
+        return this.stringForKey(ApplicationConfigurationStringsKeys.EXTERNAL_GOOGLE_ANALYTICS_ID);
     }
     //endregion
 }

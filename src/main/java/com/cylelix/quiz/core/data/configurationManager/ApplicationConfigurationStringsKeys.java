@@ -55,7 +55,7 @@ public class ApplicationConfigurationStringsKeys {
     //endregion
 
     //region --------------------------------------------- External Related ---------------------------------------------
-    public static final String EXTERNAL_GOOGLE_ANLYTICS_ID = "external.googleAnalyticsID";
+    public static final String EXTERNAL_GOOGLE_ANALYTICS_ID = "external.googleAnalyticsID";
     public static final String EXTERNAL_FABRIC_ID = "external.fabricID";
     //endregion
 

@@ -7,6 +7,7 @@ import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
+import com.cylelix.quiz.core.PlatformDescription;
 import com.cylelix.quiz.core.data.configurationManager.ApplicationConfiguration;
 import com.cylelix.quiz.core.data.model.Learner;
 import com.cylelix.quiz.core.data.model.User;
@@ -94,7 +95,7 @@ public class ServerConnectionRequest {
         requestBuilder.header(OS_VERSION, Build.VERSION.RELEASE);
         requestBuilder.header(APPLICATION_ID, ApplicationConfiguration.sharedInstance().serverApplicationID());
 
-        requestBuilder.header(APPLICATION_PLATFORM_VERSION, "3");
+        requestBuilder.header(APPLICATION_PLATFORM_VERSION, String.valueOf(PlatformDescription.TOM_PLATFORM_VERSION));
         requestBuilder.header(APPLICATION_VERSION, "1.1");
         requestBuilder.header(BUILD_VERSION, "99");
 
@@ -243,7 +244,6 @@ public class ServerConnectionRequest {
      * unchecked.
      */
     public static Map<String, Object> serverResponse(JSONObject jsonObject){
-        Map<String, Object> map = (Map<String, Object>) JSONUtils.jsonObjectToMap(jsonObject).get(ServerConnection.SERVER_RESPONSE_KEY);
-        return map;
+        return (Map<String, Object>) JSONUtils.jsonObjectToMap(jsonObject).get(ServerConnection.SERVER_RESPONSE_KEY);
     }
 }
