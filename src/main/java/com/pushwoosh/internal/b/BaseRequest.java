@@ -37,9 +37,9 @@ public abstract class BaseRequest
     params.put("hwid", com.pushwoosh.internal.utils.b.a(context));
     params.put("v", "4.9.1");
     if (com.pushwoosh.internal.utils.b.a())
-      params.put("device_type", Integer.valueOf(9));
+      params.put("device_type", 9);
     else
-      params.put("device_type", Integer.valueOf(3));
+      params.put("device_type", 3);
     String userId = com.pushwoosh.internal.utils.h.j(context);
     if (!TextUtils.isEmpty(userId))
       params.put("userId", userId);

@@ -75,8 +75,8 @@ public class CellFragmentQuestion extends Fragment {
 		// dereferences question, userAnswer and correctAnswer.
 		Bundle bundle = getArguments();
 		if(bundle != null) {
-			question = (Question)Question.helper().buildObject(bundle.getLong(QUESTION_ID_KEY));
-			userAnswer = (Answer) Answer.helper().buildObject(bundle.getLong(USER_ANSWER_ID_KEY));
+			question = Question.helper().buildObject(bundle.getLong(QUESTION_ID_KEY));
+			userAnswer = Answer.helper().buildObject(bundle.getLong(USER_ANSWER_ID_KEY));
             correctAnswer = question.getRightAnswer();
 		}
 	}
@@ -88,8 +88,8 @@ public class CellFragmentQuestion extends Fragment {
 		// On recreation, the objects are rebuilt from the saved ids, replacing those loaded in
 		// onCreate.
 		if(savedInstanceState != null) {
-			question = (Question) Question.helper().buildObject(savedInstanceState.getLong(QUESTION_ID_KEY));
-			userAnswer = (Answer) Answer.helper().buildObject(savedInstanceState.getLong(USER_ANSWER_ID_KEY));
+			question = Question.helper().buildObject(savedInstanceState.getLong(QUESTION_ID_KEY));
+			userAnswer = Answer.helper().buildObject(savedInstanceState.getLong(USER_ANSWER_ID_KEY));
             correctAnswer = question.getRightAnswer();
 		}
 
@@ -122,8 +122,7 @@ public class CellFragmentQuestion extends Fragment {
 		// Either the image or the text is shown. INVISIBLE keeps the hidden view's space reserved
 		// in the layout.
 		if ((question.getImage() == null) || (question.getImage().length()==0)) {
-		    String Q = question.getQuestion();
-			questionTextView.setText(Q);
+			questionTextView.setText(question.getQuestion());
 			
 			questionImageView.setVisibility(View.INVISIBLE);
 			questionTextView.setVisibility(View.VISIBLE);
@@ -158,8 +157,6 @@ public class CellFragmentQuestion extends Fragment {
 		userAnswerTextView.setText(userAnswerString);
 
 		SpannableString text = new SpannableString(commentString);
-		int userAnswerStart = commentString.length();
-		int userAnswerEnd = userAnswerStart+userAnswerString.length();
 		commentTextView.setText(text, TextView.BufferType.SPANNABLE);
 
 		if((question.getCommentLink() != null) && (question.getCommentLink().length()>0))

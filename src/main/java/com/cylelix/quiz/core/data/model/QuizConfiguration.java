@@ -39,14 +39,14 @@ public class QuizConfiguration extends AbstractQuizConfiguration{
         try {
             // Missing keys fall back to 0 or null; a maxAttempts of 0 means no run limit in
             // checkAvailability.
-            this.setMaxRunCount(jsonObject.optInt("maxAttempts", 0));
-            this.setQuizDuration(jsonObject.optInt("duration", 0));
+            this.setMaxRunCount(jsonObject.optInt(MAX_RUN_COUNT_KEY, 0));
+            this.setQuizDuration(jsonObject.optInt(QUIZ_DURATION_KEY, 0));
 
-            this.setQuizEndCondition(jsonObject.optString("end", null));
-            this.setQuizQuestionsCount(jsonObject.optInt("successThreshold", 0));
-            this.setDrawMethod(jsonObject.optString("drawMethod", null));
-            this.setStartDate(jsonObject.optInt("from", 0));
-            this.setEndDate(jsonObject.optInt("to", 0));
+            this.setQuizEndCondition(jsonObject.optString(QUIZ_END_CONDITION_KEY, null));
+            this.setQuizQuestionsCount(jsonObject.optInt(QUIZ_QUESTIONS_COUNT_KEY, 0));
+            this.setDrawMethod(jsonObject.optString(DRAW_METHOD_KEY, null));
+            this.setStartDate(jsonObject.optInt(START_DATE_KEY, 0));
+            this.setEndDate(jsonObject.optInt(END_DATE_KEY, 0));
         } catch (Exception e) {
             e.printStackTrace();
         }

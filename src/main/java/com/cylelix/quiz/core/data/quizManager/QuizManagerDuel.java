@@ -69,7 +69,7 @@ public class QuizManagerDuel extends QuizManagerDuelCreation {
         // A missing host score counts as 0.
         this.opponentScore = this.duelData.optJSONObject("data").optInt("score", 0);
 
-        List<String> questionsIDs = JSONUtils.jsonArrayToList(opponentDuelData.optJSONArray("questionsIDs"));
+        List<String> questionsIDs = JSONUtils.jsonArrayToList(opponentDuelData.optJSONArray(Session.CHALLENGE_QUESTIONS_IDS_KEY));
         // quotes are doubled so the IDs stay inside their SQL string literals
         List<String> escapedQuestionsIDs = new ArrayList<>();
         for (String questionID : questionsIDs){
@@ -93,11 +93,11 @@ public class QuizManagerDuel extends QuizManagerDuelCreation {
         }
 
         // Each step is a map with "timestamp" (seconds, as a double) and "rightAnswered".
-        this.opponentSteps = (List) JSONUtils.jsonObjectToJavaObject(this.opponentDuelData.optJSONArray("steps"));
+        this.opponentSteps = (List) JSONUtils.jsonObjectToJavaObject(this.opponentDuelData.optJSONArray(Session.CHALLENGE_STEPS_KEY));
         // The last step's time is converted from seconds to milliseconds, e.g. 12.5 gives 12500.
         // The -1 end marker written by QuizManagerDuelCreation gives -1000. An empty steps list
         // throws here.
-        this.lastOpponentStepTime = ((long) (Double.valueOf(opponentSteps.get(opponentSteps.size()-1).get("timestamp").toString())*1000));
+        this.lastOpponentStepTime = ((long) (Double.valueOf(opponentSteps.get(opponentSteps.size()-1).get(Session.CHALLENGE_TIMESTAMP_KEY).toString())*1000));
         this.duelResult = QuizDuelResult.Unknown;
         this.handler = new Handler();
     }
@@ -209,7 +209,7 @@ public class QuizManagerDuel extends QuizManagerDuelCreation {
             } else {
                 Map<String, Object> nextStep = opponentSteps.get(0);
                 opponentSteps.remove(0);
-                long timestamp = ((long) (Double.valueOf(nextStep.get("timestamp").toString())*1000));
+                long timestamp = ((long) (Double.valueOf(nextStep.get(Session.CHALLENGE_TIMESTAMP_KEY).toString())*1000));
                 // A negative timestamp (the end marker) schedules nothing, which ends playback
                 // without a loss.
                 if (timestamp >= 0) {
@@ -218,7 +218,7 @@ public class QuizManagerDuel extends QuizManagerDuelCreation {
                     long interval = timestamp - (new Date().getTime() - startDate.getTime());
                     // This cast throws on a null "rightAnswered". Only the end marker stores null,
                     // and it never reaches this line.
-                    final boolean opponentDidRightAnswer = (boolean) nextStep.get("rightAnswered");
+                    final boolean opponentDidRightAnswer = (boolean) nextStep.get(Session.CHALLENGE_RIGHT_ANSWERED_KEY);
                     this.opponentStepRunnable = new Runnable() {
                         @Override
                         public void run() {

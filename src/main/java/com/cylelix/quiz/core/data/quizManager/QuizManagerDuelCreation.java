@@ -74,11 +74,11 @@ public class QuizManagerDuelCreation extends QuizManager {
         // After the challenge ends, the step time is clamped to the total quiz duration. Before
         // that it is the elapsed time. Both are in seconds, e.g. 4250 ms gives 4.25.
         if (challengeOver) {
-            recordedUserSessionQuestion.put("timestamp", getTotalQuizDuration()/1000.0);
-            recordedUserSessionQuestion.put("rightAnswered", getCurrentQuestion().isCorrectAnswer(selectedAnswer));
+            recordedUserSessionQuestion.put(Session.CHALLENGE_TIMESTAMP_KEY, getTotalQuizDuration()/1000.0);
+            recordedUserSessionQuestion.put(Session.CHALLENGE_RIGHT_ANSWERED_KEY, getCurrentQuestion().isCorrectAnswer(selectedAnswer));
         } else {
-            recordedUserSessionQuestion.put("timestamp", (new Date().getTime() - startDate.getTime())/1000.0);
-            recordedUserSessionQuestion.put("rightAnswered", getCurrentQuestion().isCorrectAnswer(selectedAnswer));
+            recordedUserSessionQuestion.put(Session.CHALLENGE_TIMESTAMP_KEY, (new Date().getTime() - startDate.getTime())/1000.0);
+            recordedUserSessionQuestion.put(Session.CHALLENGE_RIGHT_ANSWERED_KEY, getCurrentQuestion().isCorrectAnswer(selectedAnswer));
         }
         this.recordedUserSession.add(recordedUserSessionQuestion);
     }
@@ -88,8 +88,8 @@ public class QuizManagerDuelCreation extends QuizManager {
         if (!challengeOver) {
             Map<String, Object> recordedUserSessionQuestion = new HashMap<>();
             // End marker. The negative timestamp makes the replay stop scheduling at this point.
-            recordedUserSessionQuestion.put("timestamp", -1);
-            recordedUserSessionQuestion.put("rightAnswered", null);
+            recordedUserSessionQuestion.put(Session.CHALLENGE_TIMESTAMP_KEY, -1);
+            recordedUserSessionQuestion.put(Session.CHALLENGE_RIGHT_ANSWERED_KEY, null);
             this.recordedUserSession.add(recordedUserSessionQuestion);
             super.challengeOver();
         }
@@ -104,14 +104,14 @@ public class QuizManagerDuelCreation extends QuizManager {
         }
         ArchivableMap quizConfiguration = new ArchivableMap<>();
         // The duration is stored in seconds, e.g. 60000 ms gives 60.0.
-        quizConfiguration.put("quizDuration", getChallengeDuration()/1000.0);
-        quizConfiguration.put("questionsCount", getQuestionsCount());
-        quizConfiguration.put("questionCategoryID", getQuestionCategory().getUid());
+        quizConfiguration.put(Session.CHALLENGE_DURATION_KEY, getChallengeDuration()/1000.0);
+        quizConfiguration.put(Session.CHALLENGE_QUESTIONS_COUNT_KEY, getQuestionsCount());
+        quizConfiguration.put(Session.CHALLENGE_QUESTION_CATEGORY_KEY, getQuestionCategory().getUid());
 
         // The steps are copied, so later answers do not change already stored duel data.
-        duelData.put("steps", new ArchivableList<>(recordedUserSession));
-        duelData.put("questionsIDs", questionsIDs);
-        duelData.put("quizConfiguration", quizConfiguration);
+        duelData.put(Session.CHALLENGE_STEPS_KEY, new ArchivableList<>(recordedUserSession));
+        duelData.put(Session.CHALLENGE_QUESTIONS_IDS_KEY, questionsIDs);
+        duelData.put(Session.CHALLENGE_QUIZ_CONFIGURATION_KEY, quizConfiguration);
 
         return duelData;
     }

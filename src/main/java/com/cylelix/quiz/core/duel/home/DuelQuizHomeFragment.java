@@ -168,8 +168,6 @@ public class DuelQuizHomeFragment extends ListFragment implements View.OnClickLi
                     JSONObject duelData = (JSONObject)getListView().getAdapter().getItem(position);
                     // The header row's item is null, which filters out header taps.
                     if (duelData!=null) {
-                        String duelGUID = duelData.optString("guid", "");
-
                         SoundManager.sharedInstance().playSound(SoundManager.SoundEffect.ButtonSoundEffet);
                         EventBus.getDefault().post(NavigationEvent.pushNavigationEvent(YourTurnFragment.newInstance(duelData)));
                     }

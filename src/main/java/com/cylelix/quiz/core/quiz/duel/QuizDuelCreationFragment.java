@@ -48,12 +48,12 @@ public class QuizDuelCreationFragment extends QuizFragment {
 
     @Override
     protected QuizManager buildQuizManager() {
-        QuestionCategory questionCategory = (QuestionCategory) QuestionCategory.helper().buildObject(getArguments().getLong("_id"));
+        QuestionCategory questionCategory = QuestionCategory.helper().buildObject(getArguments().getLong("_id"));
         Integer defaultDuelChallengeDuration = (Integer) ConfigurationManager.sharedInstance().valueForQuizConfigurationKey("defaultChallengeDuration");
         Integer minDuelChallengeDuration = (Integer) ConfigurationManager.sharedInstance().valueForQuizConfigurationKey("minChallengeDuration");
         defaultDuelChallengeDuration *= 1000;
         minDuelChallengeDuration *= 1000;
-        long challengeDuration = Math.max(defaultDuelChallengeDuration + 1000L - (User.currentUser().getLearner().getLevel() * 2000L), minDuelChallengeDuration);
+        long challengeDuration = Math.max(defaultDuelChallengeDuration + 1000L - (User.currentUser().getLearner().getLevel() * LEVEL_TIMER_MALUS), minDuelChallengeDuration);
         int questionsCount = (Integer) ConfigurationManager.sharedInstance().valueForQuizConfigurationKey("questionsCount");
 
         QuizManagerDuelCreation quizManager = null;

@@ -13,6 +13,7 @@ import com.cylelix.quiz.core.QuizCoreApplication;
 import com.cylelix.quiz.core.R;
 import com.cylelix.quiz.core.data.ImageLoader;
 import com.cylelix.quiz.core.data.model.QuestionCategory;
+import com.cylelix.quiz.core.data.model.Session;
 import com.cylelix.quiz.core.data.quizManager.QuizManager;
 import com.cylelix.quiz.core.data.quizManager.QuizManagerDuel;
 import com.cylelix.quiz.core.data.quizManager.listeners.QuizManagerDuelListener;
@@ -58,8 +59,8 @@ public class QuizDuelFragment extends QuizFragment implements QuizManagerDuelLis
 
     @Override
     protected QuizManager buildQuizManager() {
-        int questionsCount = quizConfiguration.optInt("questionsCount");
-        long challengeDuration = (int) (quizConfiguration.optDouble("quizDuration") * 1000);
+        int questionsCount = quizConfiguration.optInt(Session.CHALLENGE_QUESTIONS_COUNT_KEY);
+        long challengeDuration = (int) (quizConfiguration.optDouble(Session.CHALLENGE_DURATION_KEY) * 1000);
         this.quizManagerDuel = new QuizManagerDuel(duelData, duelQuestionCategory, questionsCount, challengeDuration, this);
         return this.quizManagerDuel;
     }
@@ -93,13 +94,13 @@ public class QuizDuelFragment extends QuizFragment implements QuizManagerDuelLis
     private void configureWithDuelData(JSONObject duelData) {
         this.duelData = duelData;
         this.opponentDuelData = this.duelData.optJSONObject("data").optJSONObject(QuizDuelFragment.DUEL_DATA_KEY).optJSONObject(QuizDuelFragment.HOST_KEY);
-        this.quizConfiguration = this.opponentDuelData.optJSONObject("quizConfiguration");
-        String questionCategoryID = quizConfiguration.optString("questionCategoryID");
+        this.quizConfiguration = this.opponentDuelData.optJSONObject(Session.CHALLENGE_QUIZ_CONFIGURATION_KEY);
+        String questionCategoryID = quizConfiguration.optString(Session.CHALLENGE_QUESTION_CATEGORY_KEY);
         // quotes are doubled so the id stays inside the SQL string literal
         String escapedQuestionCategoryID = questionCategoryID.replace("'", "''");
-        QuestionCategory duelQuestionCategory = (QuestionCategory) QuestionCategory.helper().buildObject("uid = '" + escapedQuestionCategoryID + "'");
+        QuestionCategory duelQuestionCategory = QuestionCategory.helper().buildObject("uid = '" + escapedQuestionCategoryID + "'");
         if (duelQuestionCategory == null) {
-            duelQuestionCategory = (QuestionCategory) QuestionCategory.helper().buildObject("uid != '" + escapedQuestionCategoryID + "'");
+            duelQuestionCategory = QuestionCategory.helper().buildObject("uid != '" + escapedQuestionCategoryID + "'");
         }
         this.duelQuestionCategory = duelQuestionCategory;
     }

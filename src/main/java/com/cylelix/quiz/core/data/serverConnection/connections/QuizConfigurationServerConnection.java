@@ -60,7 +60,7 @@ public class QuizConfigurationServerConnection {
                             JSONObject activityObject = activitiesArray.getJSONObject(i);
                             String tag = activityObject.getString(ACTIVITY_TAG_KEY);
                             if (tag != null) {
-                                QuestionCategory currentCategory = (QuestionCategory) QuestionCategory.helper()
+                                QuestionCategory currentCategory = QuestionCategory.helper()
                                         .buildObject("tag == " + DatabaseUtils.sqlEscapeString(tag));
                                 if (currentCategory != null) {
                                     // A missing configuration is saved first, then linked to the

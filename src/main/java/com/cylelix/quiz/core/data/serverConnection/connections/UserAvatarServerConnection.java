@@ -54,21 +54,21 @@ public class UserAvatarServerConnection {
 
             try {
 
-                ByteArrayOutputStream bytesos = new ByteArrayOutputStream();
-                Base64OutputStream baos = new Base64OutputStream(bytesos, Base64.DEFAULT);
+                ByteArrayOutputStream bytesStream = new ByteArrayOutputStream();
+                Base64OutputStream base64Stream = new Base64OutputStream(bytesStream, Base64.DEFAULT);
 
-                resizedAvatar.compress(Bitmap.CompressFormat.JPEG, 80, baos);
+                resizedAvatar.compress(Bitmap.CompressFormat.JPEG, 80, base64Stream);
 
                 // closing the Base64 stream writes its remaining encoded bytes
-                if (baos != null) {
-                    baos.close();
+                if (base64Stream != null) {
+                    base64Stream.close();
                 }
 
                 // Base64 output is plain ASCII, so decoding it as UTF-8 gives the exact text.
-                String avatarBase64 = bytesos.toString("UTF-8");
+                String avatarBase64 = bytesStream.toString("UTF-8");
 
-                if (bytesos != null) {
-                    bytesos.close();
+                if (bytesStream != null) {
+                    bytesStream.close();
                 }
 
                 // The resized bitmap is handed on so the success action can recycle it after the
