@@ -145,15 +145,13 @@ public class AssetsManager
      */
     public String md5ForFile(String relativePath)
     {
-        try
+        try (InputStream in = inputStreamForFile(relativePath))
         {
-            InputStream in = inputStreamForFile(relativePath);
             MessageDigest digest = MessageDigest.getInstance("MD5");
             byte[] block = new byte[4096];
             int read;
             while ((read = in.read(block)) > 0)
                 digest.update(block, 0, read);
-            in.close();
             return Utils.bytesToHexaString(digest.digest());
         }
         catch (IOException | NoSuchAlgorithmException e)
